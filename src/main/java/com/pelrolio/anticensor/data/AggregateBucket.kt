@@ -1,0 +1,9 @@
+package com.pelrolio.anticensor.data
+
+/**
+ * Both fields are var, so one bucket can be updated in place without copy().
+ */
+private data class AggregateBucket(
+    var lastReportedAt: Long,
+    var suppressedCount: Int,
+)

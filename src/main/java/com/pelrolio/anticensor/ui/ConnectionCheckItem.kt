@@ -1,0 +1,24 @@
+package com.pelrolio.anticensor.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.pelrolio.anticensor.model.ConnectionCheckSnapshot
+
+// Header item of the diagnostics list, summarising the last connection check.
+internal class ConnectionCheckItem(
+    private val check: com.pelrolio.anticensor.model.ConnectionCheckSnapshot,
+) {
+    @Composable
+    fun invoke(itemScope: LazyItemScope) {
+        // success is a nullable Boolean, and null means no check has run yet. The when covers
+        // true, false and null, so it is exhaustive without an else.
+        val headline =
+            when (check.success) {
+                true -> "上次检查正常"
+                false -> "上次检查发现异常"
+                null -> "还没有检查过"
+            }
+        PageHeader("连接诊断", headline)
+    }
+}

@@ -1,0 +1,1 @@
+package com.pelrolio.anticensor.ui

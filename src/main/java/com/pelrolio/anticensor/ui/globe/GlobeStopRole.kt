@@ -1,0 +1,3 @@
+package com.pelrolio.anticensor.ui.globe
+
+enum class GlobeStopRole { SINGLE, ENTRY, EXIT }
