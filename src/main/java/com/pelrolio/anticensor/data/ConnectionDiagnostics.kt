@@ -135,11 +135,11 @@ class ConnectionDiagnostics(
         }
         // running is false because the check has finished by the time the snapshot is built.
         return@withContext ConnectionCheckSnapshot(
-            running = false,
-            updatedAt = checkedAt,
-            healthy = connected,
+            isRunning = false,
+            lastRunAt = checkedAt,
+            success = connected,
             summary = summary,
-            detail = lines.joinToString("\n"),
+            report = lines.joinToString("\n"),
         )
     }
 

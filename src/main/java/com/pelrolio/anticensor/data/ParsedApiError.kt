@@ -3,7 +3,7 @@ package com.pelrolio.anticensor.data
 /**
  * Either field may be null, independently of the other.
  */
-private data class ParsedApiError(
+internal data class ParsedApiError(
     val code: String?,
     val message: String?
 )

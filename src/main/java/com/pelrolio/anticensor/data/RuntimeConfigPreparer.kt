@@ -24,7 +24,7 @@ class RuntimeConfigPreparer(private val context: Context) {
         val singBoxJson = buildSingBoxConfig(config, trafficMode, preferUdp).toString()
         return PreparedRuntimeProfile(
             sessionId = sessionId,
-            singBoxJson = singBoxJson,
+            singBoxConfigJson = singBoxJson,
             preparedAt = Instant.now().toString(),
         )
     }

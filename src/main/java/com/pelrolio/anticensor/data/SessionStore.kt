@@ -89,7 +89,7 @@ class SessionStore(context: Context) {
 
     /**
      * Only sessionId and preparedAt are kept. A loaded profile comes back with an empty
-     * singBoxJson.
+     * singBoxConfigJson.
      */
     fun saveRuntimeProfile(profile: PreparedRuntimeProfile) {
         prefs.edit()
@@ -109,7 +109,7 @@ class SessionStore(context: Context) {
             val json = JSONObject(raw)
             PreparedRuntimeProfile(
                 sessionId = json.optString("sessionId"),
-                singBoxJson = "",
+                singBoxConfigJson = "",
                 preparedAt = json.optString("preparedAt"),
             )
         }.getOrNull()
