@@ -1,0 +1,8 @@
+// Stand-in for sing-box's libbox (gomobile binding io.nekohasekai.libbox), written from the app's calls.
+package io.nekohasekai.libbox;
+
+public interface LogEntry {
+    int getLevel();
+
+    String getMessage();
+}
