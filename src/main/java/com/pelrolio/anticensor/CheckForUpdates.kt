@@ -2,10 +2,10 @@ package com.pelrolio.anticensor
 
 import android.util.Log
 
-internal suspend fun MainViewModel.checkForUpdates(silent: Boolean) {
+internal suspend fun MainViewModel.runUpdateCheck(silent: Boolean) {
     Log.i("MainViewModel", "Checking app update silent=$silent current=1.1.4+14 url=https://updates.example/node.txt")
     uiState = uiState.copy(
-        updateChecking = true,
+        isCheckingUpdate = true,
         errorMessage = null,
         statusMessage = if (silent) uiState.statusMessage else "正在检查更新..."
     )
@@ -18,7 +18,7 @@ internal suspend fun MainViewModel.checkForUpdates(silent: Boolean) {
             "Update check finished hasUpdate=$hasUpdate forceUpdate=${accessibleUpdate?.forceUpdate} remoteVersion=${update?.version} remoteCode=${update?.versionCode}"
         )
         uiState = uiState.copy(
-            availableUpdate = accessibleUpdate,
+            updateInfo = accessibleUpdate,
             statusMessage = when {
                 hasUpdate -> "发现新版本 ${update?.version.orEmpty()}。"
                 silent -> uiState.statusMessage
@@ -28,8 +28,8 @@ internal suspend fun MainViewModel.checkForUpdates(silent: Boolean) {
     }.onFailure { throwable ->
         Log.e("MainViewModel", "Update check failed", throwable)
         if (!silent) {
-            setMessage(error = "检查更新失败：${throwable.updateFailureMessage()}")
+            setMessage(error = "检查更新失败：${updateFailureMessage(throwable)}")
         }
     }
-    uiState = uiState.copy(updateChecking = false)
+    uiState = uiState.copy(isCheckingUpdate = false)
 }

@@ -46,7 +46,7 @@ internal class ConnectionHeartbeatLoop(
                         viewModel.uiState = viewModel.uiState.copy(
                             runtimeProfile = fallbackProfile,
                             diagnostics = viewModel.uiState.diagnostics.copy(
-                                lastEvent = "服务端提示 TCP 被封锁，正在切换到 UDP 备用通道"
+                                lastAction = "服务端提示 TCP 被封锁，正在切换到 UDP 备用通道"
                             )
                         )
                         AntiCensorVpnService.connect(
@@ -75,10 +75,10 @@ internal class ConnectionHeartbeatLoop(
                     // If persisting gives no profile, the previous runtime profile is kept.
                     val renewedProfile = viewModel.persistConfigArtifacts(renewedSession) ?: viewModel.uiState.runtimeProfile
                     viewModel.uiState = viewModel.uiState.copy(
-                        connectionConfig = renewedSession,
+                        config = renewedSession,
                         runtimeProfile = renewedProfile,
                         diagnostics = viewModel.uiState.diagnostics.copy(
-                            lastEvent = "连接会话已自动续期"
+                            lastAction = "连接会话已自动续期"
                         )
                     )
                 }
@@ -97,10 +97,10 @@ internal class ConnectionHeartbeatLoop(
                     AntiCensorVpnService.disconnect(viewModel.getApplication<Application>())
                     viewModel.sessionStore.clearSession()
                     viewModel.uiState = AntiCensorUiState(
-                        subscriptionRefreshing = false,
+                        isBootstrapping = false,
                         diagnostics = viewModel.uiState.diagnostics.copy(
                             lastError = "heartbeat unauthorized",
-                            lastEvent = "心跳认证失效，已停止连接"
+                            lastAction = "心跳认证失效，已停止连接"
                         ),
                         errorMessage = "登录状态已失效，请重新登录后连接。"
                     )
@@ -115,9 +115,9 @@ internal class ConnectionHeartbeatLoop(
                         connectionStage = ConnectionStage.IDLE,
                         diagnostics = viewModel.uiState.diagnostics.copy(
                             lastError = "heartbeat session not found",
-                            lastEvent = "连接会话已在服务端结束，已断开"
+                            lastAction = "连接会话已在服务端结束，已断开"
                         ),
-                        noticeMessage = null,
+                        statusMessage = null,
                         errorMessage = "连接会话已失效，请重新连接。"
                     )
                     return
@@ -125,10 +125,10 @@ internal class ConnectionHeartbeatLoop(
                 failureCount += 1
                 val remainingSeconds = viewModel.secondsUntil(currentConfig.expiresAt)
                 ErrorReportService.reportAggregatedNonFatal(
-                    error = error,
-                    screen = "connection_heartbeat",
+                    throwable = error,
+                    category = "connection_heartbeat",
                     errorFamily = viewModel.heartbeatErrorFamily(error),
-                    diagnostics = mapOf(
+                    context = mapOf(
                         "remainingSeconds" to remainingSeconds,
                         "connectionStage" to viewModel.uiState.connectionStage.name,
                         "retryCount" to failureCount,
@@ -158,9 +158,9 @@ internal class ConnectionHeartbeatLoop(
                     viewModel.uiState = viewModel.uiState.copy(
                         diagnostics = viewModel.uiState.diagnostics.copy(
                             lastError = error.message,
-                            lastEvent = "后端暂时不可用，节点本地授权仍有效"
+                            lastAction = "后端暂时不可用，节点本地授权仍有效"
                         ),
-                        noticeMessage = "服务器暂时不可用，当前连接约可继续使用 ${remainingSeconds / 60} 分钟。",
+                        statusMessage = "服务器暂时不可用，当前连接约可继续使用 ${remainingSeconds / 60} 分钟。",
                         errorMessage = null
                     )
                 }

@@ -25,7 +25,7 @@ internal suspend fun MainViewModel.downloadAndInstallUpdate(context: Context, up
             .setAllowedOverRoaming(true)
         val id = manager.enqueue(request)
         uiState = uiState.copy(
-            updateDownloadInProgress = true,
+            isDownloadingUpdate = true,
             updateDownloadProgress = 0,
             errorMessage = null,
             statusMessage = "更新开始下载。"
@@ -33,7 +33,7 @@ internal suspend fun MainViewModel.downloadAndInstallUpdate(context: Context, up
         waitForUpdateDownload(manager, id)
     }.onFailure { throwable ->
         Log.e("MainViewModel", "Update download failed", throwable)
-        uiState = uiState.copy(updateDownloadInProgress = false, updateDownloadProgress = null)
-        setMessage(error = "更新下载失败：${throwable.userFacingError()}")
+        uiState = uiState.copy(isDownloadingUpdate = false, updateDownloadProgress = null)
+        setMessage(error = "更新下载失败：${userFacingError(throwable)}")
     }
 }

@@ -74,17 +74,17 @@ import kotlinx.coroutines.withTimeoutOrNull
  * leaves the others untouched.
  */
 class MainViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = AntiCensorRepository()
-    private val sessionStore = SessionStore(application)
-    private val deviceKeyStore = DeviceKeyStore(application)
+    internal val repository = AntiCensorRepository()
+    internal val sessionStore = SessionStore(application)
+    internal val deviceKeyStore = DeviceKeyStore(application)
     private val runtimeConfigPreparer = RuntimeConfigPreparer(application)
     private val connectionDiagnostics = ConnectionDiagnostics(application)
     private var paymentStatusJob: Job? = null
     private var verificationCountdownJob: Job? = null
     private var inviteCheckJob: Job? = null
-    private var connectionHeartbeatJob: Job? = null
+    internal var connectionHeartbeatJob: Job? = null
     private var inviteJob: Job? = null
-    private var preferUdp = false
+    internal var preferUdp = false
     private var pendingRegisterAfterConfirm = false
     /**
      * A code the user has already confirmed for this device is not checked again when it is
@@ -95,7 +95,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var pendingSsoState: String? = null
 
     var uiState by mutableStateOf(AntiCensorUiState())
-        private set
+        internal set
 
     init {
         ApiEndpointConfig.initialize(application)
@@ -144,7 +144,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun switchScreen(screen: AppScreen) {
-        uiState = uiState.copy(screen = screen)
+        uiState = uiState.copy(currentScreen = screen)
         if (screen == AppScreen.INVITE) {
             uiState.antiCensorToken?.let { refreshInviteSilently(it) }
         }
@@ -163,14 +163,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 isRunning = true,
                 summary = "正在检查连接…"
             ),
-            adminError = null
+            errorMessage = null
         )
         viewModelScope.launch {
             val completed = runCatching { connectionDiagnostics.run(snapshot) }
                 .getOrElse { error ->
                     ConnectionCheckSnapshot(
                         isRunning = false,
-                        timeText = Instant.now().toString(),
+                        lastRunAt = Instant.now().toString(),
                         success = false,
                         summary = "检查失败",
                         report = buildString {
@@ -186,11 +186,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // leaves it alone.
             uiState = uiState.copy(
                 connectionCheck = completed,
-                connectionStatus = completed.summary,
+                statusMessage = completed.summary,
                 diagnostics = uiState.diagnostics.copy(
                     lastError = if (completed.success == false) completed.summary
                         else uiState.diagnostics.lastError,
-                    lastCheck = completed.summary
+                    lastAction = completed.summary
                 )
             )
         }
@@ -212,36 +212,36 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (mode == uiState.authMode) {
             return
         }
-        uiState = uiState.copy(authMode = mode, message = null)
+        uiState = uiState.copy(authMode = mode, errorMessage = null)
     }
 
     fun updateUsername(value: String) {
         // Editing any field clears the message so an earlier error does not linger.
-        uiState = uiState.copy(username = value, message = null)
+        uiState = uiState.copy(usernameOrEmail = value, errorMessage = null)
     }
 
     fun updatePassword(value: String) {
-        uiState = uiState.copy(password = value, message = null)
+        uiState = uiState.copy(password = value, errorMessage = null)
     }
 
     fun updateRegisterUsername(value: String) {
-        uiState = uiState.copy(registerUsername = value, message = null)
+        uiState = uiState.copy(registerUsername = value, errorMessage = null)
     }
 
     fun updateRegisterNickname(value: String) {
-        uiState = uiState.copy(registerNickname = value, message = null)
+        uiState = uiState.copy(registerNickname = value, errorMessage = null)
     }
 
     fun updateRegisterEmail(value: String) {
-        uiState = uiState.copy(registerEmail = value, message = null)
+        uiState = uiState.copy(registerEmail = value, errorMessage = null)
     }
 
     fun updateRegisterCode(value: String) {
-        uiState = uiState.copy(registerCode = value, message = null)
+        uiState = uiState.copy(registerCode = value, errorMessage = null)
     }
 
     fun updateRegisterPassword(value: String) {
-        uiState = uiState.copy(registerPassword = value, message = null)
+        uiState = uiState.copy(registerPassword = value, errorMessage = null)
     }
 
     private enum class InviteCodeCheck {
@@ -256,7 +256,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // place.
         if (code == uiState.registerInviteCode) return
         uiState = uiState.copy(
-            registerMessage = null,
+            errorMessage = null,
             registerInviteCode = code,
             registerInviteError = null,
         )
@@ -272,7 +272,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             // Reset before showing the dialog so a flag left from an earlier
                             // prompt does not apply to this one.
                             pendingRegisterAfterConfirm = false
-                            uiState = uiState.copy(showSameDeviceInviteConfirm = true)
+                            uiState = uiState.copy(showSameDeviceInviteDialog = true)
                         }
                     }
                     InviteCodeCheck.INVALID -> {
@@ -411,12 +411,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // NEW_TASK allows starting from a context that is not an Activity.
             context.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             uiState = uiState.copy(
-                info = "\u8bf7\u5728 ExampleHub \u5b8c\u6210\u767b\u5f55\u540e\u8fd4\u56de\u3002",
-                error = null,
+                statusMessage = "\u8bf7\u5728 ExampleHub \u5b8c\u6210\u767b\u5f55\u540e\u8fd4\u56de\u3002",
+                errorMessage = null,
             )
         } catch (e: ActivityNotFoundException) {
             uiState = uiState.copy(
-                error = "\u672a\u5b89\u88c5 ExampleHub\uff0c\u8bf7\u4f7f\u7528\u8d26\u53f7\u5bc6\u7801\u767b\u5f55\u3002",
+                errorMessage = "\u672a\u5b89\u88c5 ExampleHub\uff0c\u8bf7\u4f7f\u7528\u8d26\u53f7\u5bc6\u7801\u767b\u5f55\u3002",
             )
         }
     }
@@ -430,7 +430,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         runBusyTask(
             busyMessage = "\u6b63\u5728\u53d1\u9001\u9a8c\u8bc1\u7801\u2026",
             onError = { message, error ->
-                val fieldError = registerFieldError(error) ?: findApiRequestException(error)?.let {
+                val fieldError = registerFieldError(error) ?: error.findApiRequestException()?.let {
                     // Only 400 and 409 are pinned to the email field; any other status falls
                     // through to a general message.
                     if (it.statusCode == 400 || it.statusCode == 409) {
@@ -586,10 +586,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             onSessionReady(
-                payload = payload,
-                showWelcome = false,
-                busyMessage = "\u6ce8\u518c\u767b\u5f55",
-                message = "\u6ce8\u518c\u6210\u529f\uff0c\u5df2\u767b\u5f55\u3002",
+                session = payload,
+                usedQuickLogin = false,
+                sessionMethod = "\u6ce8\u518c\u767b\u5f55",
+                successMessage = "\u6ce8\u518c\u6210\u529f\uff0c\u5df2\u767b\u5f55\u3002",
             )
             // Username, nickname and email are kept, while the code, password and invite are
             // cleared.
@@ -628,14 +628,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         runBusyTask(
-            message = "正在登录…",
-            errorMapper = { loginWithPasswordErrorMapper(it) },
+            busyMessage = "正在登录…",
+            errorMapper = LoginFailureFormatter(this),
             onError = { text, throwable ->
                 showFieldErrorOrMessage(text, loginFieldError(throwable))
             }
         ) {
             val payload = repository.loginWithPassword(usernameOrEmail, password)
-            onSessionReady(payload, false, loginMethod = "账号密码登录", successMessage = "登录成功。")
+            onSessionReady(payload, false, sessionMethod = "账号密码登录", successMessage = "登录成功。")
         }
     }
 
@@ -663,15 +663,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val order = repository.createRechargeOrder(
                 token = token,
                 points = points,
-                type = uiState.rechargeChannel
+                channel = uiState.rechargeChannel
             )
             uiState = uiState.copy(
                 diagnostics = uiState.diagnostics.copy(
-                    latestMessage = "已创建充值订单 ${order.outTradeNo}"
+                    lastAction = "已创建充值订单 ${order.outTradeNo}"
                 ),
                 latestRechargeOrder = order,
-                shouldOpenLatestRechargeOrder = true,
-                pendingAutoOpenRechargeOutTradeNo = order.outTradeNo
+                isPaymentWatching = true,
+                paymentWatchOutTradeNo = order.outTradeNo
             )
             val opened = openPayment(context, order)
             // The watcher starts even if the payment page could not be opened, so a payment made
@@ -709,7 +709,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val orderDetail = repository.getRechargeOrder(token, order.outTradeNo)
                 uiState = uiState.copy(
                     diagnostics = uiState.diagnostics.copy(
-                        latestMessage = "检查充值订单 ${order.outTradeNo}，状态 ${orderDetail.status}"
+                        lastAction = "检查充值订单 ${order.outTradeNo}，状态 ${orderDetail.status}"
                     ),
                     latestRechargeOrder = order.copy(status = orderDetail.status)
                 )
@@ -721,11 +721,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // A paid order no longer needs to be opened automatically.
             uiState = uiState.copy(
                 diagnostics = uiState.diagnostics.copy(
-                    latestMessage = "充值订单 ${order.outTradeNo} 已到账"
+                    lastAction = "充值订单 ${order.outTradeNo} 已到账"
                 ),
                 latestRechargeOrder = order.copy(status = "paid"),
-                shouldOpenLatestRechargeOrder = false,
-                pendingAutoOpenRechargeOutTradeNo = null
+                isPaymentWatching = false,
+                paymentWatchOutTradeNo = null
             )
             setMessage(paymentSuccessMessage(order.orderType))
             showPaymentSuccessToast(order.orderType)
@@ -760,9 +760,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // balance.
                 loadDashboard(token)
                 uiState = uiState.copy(
-                    screen = AppScreen.HOME,
+                    currentScreen = AppScreen.HOME,
                     diagnostics = uiState.diagnostics.copy(
-                        lastMessage = "已使用 ${plan.pointsPrice} 积分购买 ${plan.name}"
+                        lastAction = "已使用 ${plan.pointsPrice} 积分购买 ${plan.name}"
                     )
                 )
                 setMessage("购买成功。", null)
@@ -774,10 +774,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         runBusyTask("正在创建订单…") {
             val order = repository.createAntiCensorPlanOrder(token, planId, uiState.planPurchaseMethod)
             uiState = uiState.copy(
-                paymentOrder = order,
-                isWaitingForPayment = true,
-                paymentOrderNo = order.outTradeNo,
-                diagnostics = uiState.diagnostics.copy(lastMessage = "已创建 VPN 套餐订单 ${order.outTradeNo}")
+                latestRechargeOrder = order,
+                isPaymentWatching = true,
+                paymentWatchOutTradeNo = order.outTradeNo,
+                diagnostics = uiState.diagnostics.copy(lastAction = "已创建 VPN 套餐订单 ${order.outTradeNo}")
             )
             // The watcher starts even if the payment page failed to open, so an order paid some
             // other way is still picked up. The success message is shown only when it opened.
@@ -816,9 +816,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             repository.purchaseDays(token, days)
             loadDashboard(token)
             uiState = uiState.copy(
-                screen = AppScreen.HOME,
+                currentScreen = AppScreen.HOME,
                 diagnostics = uiState.diagnostics.copy(
-                    lastMessage = "已使用 $pointsCost 积分购买 $days 天 VPN 时长"
+                    lastAction = "已使用 $pointsCost 积分购买 $days 天 VPN 时长"
                 )
             )
             setMessage("购买成功。", null)
@@ -847,11 +847,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // call skips this when none was started.
                 paymentStatusJob?.cancel()
                 uiState = uiState.copy(
-                    paymentOrderNo = null,
+                    paymentWatchOutTradeNo = null,
                     manualOrderNoInput = "",
-                    isWaitingForPayment = false,
+                    isPaymentWatching = false,
                     diagnostics = uiState.diagnostics.copy(
-                        lastMessage = "订单 $orderNo 补单成功"
+                        lastAction = "订单 $orderNo 补单成功"
                     )
                 )
                 setMessage("补单成功。", null)
@@ -866,7 +866,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Status and nodes are both fetched before the state changes, so one failing call
             // leaves the state untouched.
             val status = repository.getStatus(token); val nodes = repository.getNodes(token)
-            uiState = uiState.copy(status = status, nodes = nodes, diagnostics = uiState.diagnostics.copy(lastDiagnostic = "已刷新订阅和可用节点", lastSyncAt = sessionStore.loadConfigTime()))
+            uiState = uiState.copy(status = status, nodes = nodes, diagnostics = uiState.diagnostics.copy(lastAction = "已刷新订阅和可用节点", lastConfigCacheAt = sessionStore.loadConfigTime()))
             setMessage("已刷新。")
         }
     }
@@ -897,8 +897,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 uiState.selectedNodeId ?: uiState.nodes.firstOrNull()?.id
             } else null
             val config = repository.createConnectionSession(
-                authToken = token,
-                deviceKeyStore = deviceKeyStore,
+                token = token,
+                deviceKeys = deviceKeyStore,
                 nodeId = selectedNodeId,
                 routeId = multiHopRouteId,
                 entryNodeId = multiHopEntryNodeId,
@@ -918,15 +918,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 AntiCensorVpnService.connect(
                     context = context,
                     sessionId = config.sessionId,
-                    sessionName = config.remark,
-                    serverIp = config.server,
-                    serverPort = config.port,
-                    configJson = preparedRuntime.singBoxConfigJson,
+                    nodeRemark = config.remark,
+                    server = config.server,
+                    port = config.port,
+                    singBoxConfigJson = preparedRuntime.singBoxConfigJson,
                 )
                 // The heartbeat starts only after the VPN service was asked to connect without
                 // throwing.
                 startConnectionHeartbeat(token, config)
-                uiState = uiState.copy(currentScreen = AppScreen.HOME, activeConfig = config, preparedRuntimeProfile = preparedRuntime, connectionStage = ConnectionStage.CONNECTING, vpnHint = "正在建立 VPN 通道…", connectionError = null, diagnostics = uiState.diagnostics.copy(lastDiagnostic = "已创建短期连接会话，后端已向节点下发授权", lastSyncAt = sessionStore.loadConfigTime()))
+                uiState = uiState.copy(currentScreen = AppScreen.HOME, config = config, runtimeProfile = preparedRuntime, connectionStage = ConnectionStage.CONNECTING, statusMessage = "正在建立 VPN 通道…", errorMessage = null, diagnostics = uiState.diagnostics.copy(lastAction = "已创建短期连接会话，后端已向节点下发授权", lastConfigCacheAt = sessionStore.loadConfigTime()))
             } catch (throwable: Throwable) {
                 // Any failure after the session was created releases it on the server first, then
                 // rethrows so the original error still propagates.
@@ -992,7 +992,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             runtimeProfile = if (state == "error" || state == "disconnected") null else uiState.runtimeProfile,
             diagnostics = uiState.diagnostics.copy(
                 lastError = if (state == "error") message else uiState.diagnostics.lastError,
-                connectionDetail = message,
+                lastAction = message,
             ),
         )
     }
@@ -1000,7 +1000,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun onVpnPermissionDenied() {
         uiState = uiState.copy(
             connectionStage = ConnectionStage.IDLE,
-            diagnostics = uiState.diagnostics.copy(connectionDetail = "用户拒绝了 VPN 授权"),
+            diagnostics = uiState.diagnostics.copy(lastAction = "用户拒绝了 VPN 授权"),
         )
         setMessage(error = "未授予 VPN 权限，无法连接。")
     }
@@ -1019,7 +1019,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             statusMessage = "连接已断开。",
             errorMessage = null,
             diagnostics = uiState.diagnostics.copy(
-                connectionDetail = "已断开前台服务连接准备态",
+                lastAction = "已断开前台服务连接准备态",
             ),
         )
     }
@@ -1057,15 +1057,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Skips a second check while one is still running.
         if (uiState.isCheckingUpdate) return
         viewModelScope.launch {
-            uiState = uiState.copy(isCheckingUpdate = true)
-            try {
-                val update = repository.checkForUpdates()
-                uiState = uiState.copy(availableUpdate = update, isCheckingUpdate = false)
-            } catch (_: Exception) {
-                // With silent set, a failure only clears the flag and shows nothing.
-                uiState = uiState.copy(isCheckingUpdate = false)
-                if (!silent) setMessage(error = "检查更新失败，请稍后重试。")
-            }
+            runUpdateCheck(silent)
         }
     }
 
@@ -1105,13 +1097,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             uiState = uiState.copy(inviteBindError = "邀请码无效")
             return
         }
-        runBusyTask(message = "正在绑定…") {
+        runBusyTask(busyMessage = "正在绑定…") {
             val invite = try {
                 repository.bindInvite(token, code, deviceKeyStore.hardwareHash())
             } catch (throwable: Exception) {
                 // Only API request failures end up as an inline input error; any other exception,
                 // including cancellation, is rethrown so runBusyTask handles it.
-                val requestFailure = findApiRequestException(throwable)
+                val requestFailure = throwable.findApiRequestException()
                 if (requestFailure == null) {
                     throw throwable
                 }
@@ -1130,12 +1122,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 inviteBindInput = "",
                 inviteBindError = null
             )
-            setMessage(notice = "已绑定邀请人。")
+            setMessage(message = "已绑定邀请人。")
         }
     }
 
     fun onInviteCodeCopied() {
-        setMessage(notice = "邀请码已复制。")
+        setMessage(message = "邀请码已复制。")
     }
 
     fun refreshInvite() {
@@ -1148,7 +1140,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         inviteJob?.cancel()
         inviteJob = viewModelScope.launch {
             val result = loadDashboardSection("invite") {
-                repository.refreshInvite(token, deviceKeyStore.hardwareHash())
+                fetchInvite(token)
             }
             // Ignore the result if the session changed while loading
             if (uiState.antiCensorToken != token) {
@@ -1211,7 +1203,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // sent to this app's settings page and must start the download again.
         if (!appContext.packageManager.canRequestPackageInstalls()) {
             val unknownSourcesSettingsPrompt = "请先允许安装未知来源应用，再返回重试。"
-            setMessage(notice = unknownSourcesSettingsPrompt)
+            setMessage(message = unknownSourcesSettingsPrompt)
             openExternalUrl(
                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:${appContext.packageName}"),
@@ -1220,14 +1212,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         viewModelScope.launch {
-            uiState = uiState.copy(isBusy = true, busyMessage = "正在下载更新…", notice = null, error = null)
+            uiState = uiState.copy(isBusy = true, busyMessage = "正在下载更新…", statusMessage = null, errorMessage = null)
             try {
-                val apkFile = downloadUpdateApk(appContext, update)
-                // Busy state and updateInfo are cleared before the installer launches, so an
-                // install failure reaches the generic catch with isBusy already false.
+                downloadAndInstallUpdate(appContext, update)
                 uiState = uiState.copy(isBusy = false, updateInfo = null, busyMessage = null)
-                installUpdateApk(apkFile)
-                setMessage(notice = "已拉起安装程序。")
+                setMessage(message = "已拉起安装程序。")
             } catch (_: CancellationException) {
                 uiState = uiState.copy(isBusy = false, busyMessage = null)
             } catch (throwable: Throwable) {
@@ -1269,7 +1258,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // config and runtime profile are applied either way.
         if (!restoredToken.isNullOrBlank() && restoredUser != null) {
             uiState = uiState.copy(
-                isLoading = false,
+                isBootstrapping = false,
                 antiCensorToken = restoredToken,
                 user = restoredUser,
                 config = cachedConfig,
@@ -1280,7 +1269,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             refreshDashboard()
         } else {
             uiState = uiState.copy(
-                isLoading = false,
+                isBootstrapping = false,
                 config = cachedConfig,
                 runtimeProfile = cachedRuntimeProfile
             )
@@ -1329,18 +1318,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     throw IllegalStateException("下载任务不存在")
                 }
                 val status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
-                val downloaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR))
+                val downloaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                 val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                 if (total > 0L) {
                     val percent = ((downloaded * 100) / total).toInt().coerceIn(0, 100)
-                    uiState = uiState.copy(updateProgress = percent, busyLabel = "更新下载中：$percent%")
+                    uiState = uiState.copy(updateDownloadProgress = percent, busyMessage = "更新下载中：$percent%")
                 }
                 when (status) {
                     DownloadManager.STATUS_SUCCESSFUL -> {
                         uiState = uiState.copy(
-                            updateProgress = 100,
-                            busyLabel = "下载完成，正在打开安装器。",
-                            updateDownloading = false,
+                            updateDownloadProgress = 100,
+                            busyMessage = "下载完成，正在打开安装器。",
+                            isDownloadingUpdate = false,
                         )
                         val apkUri = downloadManager.getUriForDownloadedFile(downloadId)
                             ?: throw IllegalStateException("无法获取下载完成的 APK")
@@ -1401,11 +1390,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         sessionStore.saveSession(session.token, session.user)
         reportHardwareSighting(session.token)
         uiState = uiState.copy(
-            token = session.token,
+            antiCensorToken = session.token,
             user = session.user,
             diagnostics = uiState.diagnostics.copy(
-                sessionMethod = sessionMethod,
-                quickLoginUsed = usedQuickLogin,
+                lastAction = sessionMethod,
+                usedQuickLogin = usedQuickLogin,
             ),
             errorMessage = null,
             password = "",
@@ -1430,20 +1419,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // All six sections start at once; each await below yields a Result rather than throwing.
         val userJob = viewModelScope.async {
             loadDashboardSection("user") {
-                runCatching { client.user(token).toUserProfile(settings) }
-                    .recoverCatching { getViewer(token).toUserProfile() }
-                    .getOrThrow()
+                fetchCurrentUser(token)
             }
         }
         val statusJob = viewModelScope.async {
             loadDashboardSection("status") {
-                client.status(token).toAntiCensorStatus()
+                fetchStatus(token)
             }
         }
-        val plansJob = viewModelScope.async { loadDashboardSection("plans") { loadPlans() } }
-        val purchaseSettingsJob = viewModelScope.async { loadDashboardSection("purchase-settings") { loadPurchaseSettings() } }
-        val nodesJob = viewModelScope.async { loadDashboardSection("nodes") { loadNodes(token) } }
-        val routesJob = viewModelScope.async { loadDashboardSection("routes") { loadRoutes(token) } }
+        val plansJob = viewModelScope.async { loadDashboardSection("plans") { loadDashboardPlans() } }
+        val purchaseSettingsJob = viewModelScope.async { loadDashboardSection("purchase-settings") { loadDashboardPurchaseSettings() } }
+        val nodesJob = viewModelScope.async { loadDashboardSection("nodes") { loadDashboardNodes(token) } }
+        val routesJob = viewModelScope.async { loadDashboardSection("routes") { loadDashboardRoutes(token) } }
 
         val user = userJob.await()
         val status = statusJob.await()
@@ -1456,17 +1443,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The first auth-expired failure wins; routes cannot trigger a logout.
         val expired = sectionResults
             .mapNotNull { it.exceptionOrNull() }
-            .firstOrNull(::isAuthExpired)
+            .firstOrNull { it.isAuthExpired() }
         if (expired != null) {
             sessionStore.clearSession()
             // Builds a fresh state, so the token and all loaded data are dropped; only lastError
             // carries over.
             uiState = AntiCensorUiState(
-                isRefreshing = false,
+                isBootstrapping = false,
                 diagnostics = uiState.diagnostics.copy(
                     lastError = expired.message,
                 ),
-                error = "登录状态已失效，请重新登录。",
+                errorMessage = "登录状态已失效，请重新登录。",
             )
             return
         }
@@ -1486,7 +1473,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             ?.exceptionOrNull()
             ?.let(::userFacingError)
         uiState = uiState.copy(
-            token = token,
+            antiCensorToken = token,
             user = user.getOrElse { uiState.user },
             status = status.getOrElse { uiState.status },
             plans = plans.getOrElse { uiState.plans },
@@ -1495,7 +1482,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             purchaseSettings = purchaseSettings.getOrElse { uiState.purchaseSettings },
             diagnostics = uiState.diagnostics.copy(
                 lastError = error ?: uiState.diagnostics.lastError,
-                lastConfigRequestMs = sessionStore.loadConfigTime(),
+                lastConfigCacheAt = sessionStore.loadConfigTime(),
             ),
             selectedNodeId = selectedNodeId,
             selectedRouteId = selectedRouteId,
@@ -1597,7 +1584,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Clear earlier messages so only this task's outcome shows.
             uiState = uiState.copy(
                 isBusy = true,
-                infoMessage = null,
+                statusMessage = null,
                 errorMessage = null,
                 busyMessage = busyMessage
             )
@@ -1614,8 +1601,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     Log.e("MainViewModel", "Task failed while showing message: $busyMessage", throwable)
                     ErrorReportService.reportNonFatal(
                         throwable = throwable,
-                        source = "ui_task",
-                        metadata = mapOf(
+                        category = "ui_task",
+                        context = mapOf(
                             "taskMessage" to busyMessage,
                             "screen" to uiState.currentScreen.name,
                             "connectionStage" to uiState.connectionStage.name
@@ -1638,7 +1625,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     } else {
                         uiState.connectionStage
                     },
-                    diagnostics = uiState.diagnostics.copy(errorMessage = debugMessage),
+                    diagnostics = uiState.diagnostics.copy(lastError = debugMessage),
                 )
                 // When onError is given, it replaces the default error message.
                 if (onError != null) {
@@ -1648,12 +1635,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
             // Runs after success or a handled failure, and also clears isLoading.
-            uiState = uiState.copy(isLoading = false, isBusy = false, busyMessage = null)
+            uiState = uiState.copy(isBootstrapping = false, isBusy = false, busyMessage = null)
         }
     }
 
     private fun showAuthError(error: AuthFormError) {
-        uiState = uiState.copy(infoMessage = null, errorMessage = null, authError = error)
+        uiState = uiState.copy(statusMessage = null, errorMessage = null, authError = error)
     }
 
     private fun showFieldErrorOrMessage(text: String, fieldError: AuthFormError?) {
@@ -1719,11 +1706,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return null
     }
 
-    private fun setMessage(message: String? = null, error: String? = null) {
-        uiState = uiState.copy(message = message, error = error)
+    internal fun setMessage(message: String? = null, error: String? = null) {
+        uiState = uiState.copy(statusMessage = message, errorMessage = error)
     }
 
-    private suspend fun authorizeNodeSessionLenient(config: AntiCensorConfig) {
+    internal suspend fun authorizeNodeSessionLenient(config: AntiCensorConfig) {
         if (config.fallback == null) {
             repository.authorizeNodeSession(config)
             return
@@ -1740,7 +1727,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             Log.w(TAG, "direct node authorize skipped, relying on backend push: $reason")
             uiState = uiState.copy(
                 diagnostics = uiState.diagnostics.copy(
-                    egressMessage = "" + reason + "），已改由后端下发授权并继续连接"
+                    lastAction = "" + reason + "），已改由后端下发授权并继续连接"
                 )
             )
         }
@@ -1763,17 +1750,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun startVerificationCountdown(seconds: Int = 60) {
         verificationCountdownJob?.cancel()
         verificationCountdownJob = viewModelScope.launch {
-            for (remaining in seconds downTo 1) {
-                uiState = uiState.copy(verificationCountdownSeconds = remaining)
-                delay(1_000)
-            }
-            uiState = uiState.copy(verificationCountdownSeconds = 0)
+            VerificationCountdown(seconds, this@MainViewModel).run()
             verificationCountdownJob = null
         }
     }
 
     private fun startPaymentStatusWatcher(order: RechargeOrderSummary) {
-        val token = getUiState().antiCensorToken ?: return
+        val token = uiState.antiCensorToken ?: return
         paymentStatusJob?.cancel()
         paymentStatusJob = viewModelScope.launch {
             // With a five-minute deadline and a 4 s delay before each poll, this makes roughly 75
@@ -1782,11 +1765,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             var cycle = 0
             while (isActive && System.currentTimeMillis() < deadline) {
                 delay(4_000L)
-                val currentOrder = getUiState().latestRechargeOrder
+                val currentOrder = uiState.latestRechargeOrder
                 // A replaced or cleared order ends this watcher and clears the pending payment
                 // state.
                 if (currentOrder == null || currentOrder.outTradeNo != order.outTradeNo) {
-                    setUiState(getUiState().copy(paymentPending = false, paymentToken = null))
+                    uiState = uiState.copy(isPaymentWatching = false, paymentWatchOutTradeNo = null)
                     return@launch
                 }
 
@@ -1804,17 +1787,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 if (statusPayload != null) {
                     // A blank status from the server keeps the last known one.
                     val nextStatus = statusPayload.status.ifBlank { currentOrder.status }
-                    setUiState(getUiState().copy(latestRechargeOrder = currentOrder.copy(status = nextStatus)))
+                    uiState = uiState.copy(latestRechargeOrder = currentOrder.copy(status = nextStatus))
                     if (statusPayload.paid || nextStatus == "paid") {
                         loadDashboard(token)
-                        setUiState(
-                            getUiState().copy(
-                                paymentPending = false,
-                                paymentToken = null,
-                                latestRechargeOrder = currentOrder.copy(status = "paid"),
-                                diagnostics = getUiState().diagnostics.copy(
-                                    detail = "订单 ${order.outTradeNo} 支付成功并已刷新",
-                                ),
+                        uiState = uiState.copy(
+                            isPaymentWatching = false,
+                            paymentWatchOutTradeNo = null,
+                            latestRechargeOrder = currentOrder.copy(status = "paid"),
+                            diagnostics = uiState.diagnostics.copy(
+                                lastAction = "订单 ${order.outTradeNo} 支付成功并已刷新",
                             ),
                         )
                         setMessage(paymentSuccessMessage(currentOrder.orderType))
@@ -1825,11 +1806,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                 // Failed polls only record the message. Polling continues until the deadline.
                 statusResult.exceptionOrNull()?.let { error ->
-                    setUiState(
-                        getUiState().copy(
-                            diagnostics = getUiState().diagnostics.copy(
-                                message = error.message ?: error.javaClass.simpleName,
-                            ),
+                    uiState = uiState.copy(
+                        diagnostics = uiState.diagnostics.copy(
+                            lastError = error.message ?: error.javaClass.simpleName,
                         ),
                     )
                 }
@@ -1837,8 +1816,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             // On timeout, only report it if this order is still the one shown.
-            if (getUiState().latestRechargeOrder?.outTradeNo == order.outTradeNo) {
-                setUiState(getUiState().copy(paymentPending = false, paymentToken = null))
+            if (uiState.latestRechargeOrder?.outTradeNo == order.outTradeNo) {
+                uiState = uiState.copy(isPaymentWatching = false, paymentWatchOutTradeNo = null)
                 setMessage("尚未收到支付结果，已支付请点“检查到账”。")
             }
         }
@@ -1871,11 +1850,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     Intent(Intent.ACTION_VIEW, Uri.parse(candidate))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 )
-                setUiState(
-                    getUiState().copy(
-                        diagnostics = getUiState().diagnostics.copy(
-                            detail = "已尝试拉起 ${order.channel} 支付",
-                        ),
+                uiState = uiState.copy(
+                    diagnostics = uiState.diagnostics.copy(
+                        lastAction = "已尝试拉起 ${order.channel} 支付",
                     ),
                 )
                 // The first address that some app accepts wins. Only ActivityNotFoundException
@@ -1895,15 +1872,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // returned.
         sessionStore.saveConfig(config)
         return runCatching {
-            runtimeConfigPreparer.prepare(config = config, trafficMode = getUiState().trafficMode, preferUdp = preferUdp)
+            runtimeConfigPreparer.prepare(config = config, trafficMode = uiState.trafficMode, preferUdp = preferUdp)
         }.onSuccess { profile ->
             sessionStore.saveRuntimeProfile(profile)
         }.onFailure { error ->
-            setUiState(
-                getUiState().copy(
-                    diagnostics = getUiState().diagnostics.copy(
-                        message = error.message ?: "本地运行配置写入失败",
-                    ),
+            uiState = uiState.copy(
+                diagnostics = uiState.diagnostics.copy(
+                    lastError = error.message ?: "本地运行配置写入失败",
                 ),
             )
         }.getOrNull()
@@ -1913,7 +1888,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Cancels any earlier heartbeat so only one runs per view model.
         connectionHeartbeatJob?.cancel()
         connectionHeartbeatJob = viewModelScope.launch {
-            connectionHeartbeat(config, token)
+            ConnectionHeartbeatLoop(config, this@MainViewModel, token).run(this)
         }
     }
 
@@ -1949,7 +1924,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     internal fun activeNetworkTransports(): List<String> {
         val connectivityManager = getApplication<Application>()
-            .getSystemService(ConnectivityManager::class.java)
+            .getSystemService(ConnectivityManager::class.java) ?: return listOf("none")
         val network = connectivityManager.activeNetwork
         // With no active network the capabilities are null, so the result is just "none".
         val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return listOf("none")
@@ -2082,7 +2057,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 Intent(action, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             )
         } catch (_: ActivityNotFoundException) {
-            setMessage(errorText = errorText)
+            setMessage(error = errorText)
         }
     }
 

@@ -10,7 +10,7 @@ internal class VerificationCountdown(
         var remaining = seconds
         // Publishes every value down to 0 inclusive, so 3 shows 3, 2, 1, 0.
         while (remaining >= 0) {
-            viewModel.uiState = viewModel.uiState.copy(verificationCountdownSeconds = remaining)
+            viewModel.uiState = viewModel.uiState.copy(verificationCountdown = remaining)
             delay(1_000L)
             remaining -= 1
         }

@@ -42,7 +42,7 @@ data class AntiCensorUiState(
     val registerInviteCode: String = "",
 
     val registerInviteError: String? = null,
-    val sameDeviceInvitePrompt: Boolean = false,
+    val showSameDeviceInviteDialog: Boolean = false,
 
     // 邀请信息
     val invite: InviteInfo? = null,
@@ -62,6 +62,7 @@ data class AntiCensorUiState(
     val paymentWatchOutTradeNo: String? = null,
     val purchaseSettings: AntiCensorPurchaseSettings = AntiCensorPurchaseSettings(0, 1, 365),
     val lastTicket: String? = null,
+    val debugSsoCode: String? = null,
 
     // 应用更新
     val updateInfo: AppUpdateInfo? = null,
