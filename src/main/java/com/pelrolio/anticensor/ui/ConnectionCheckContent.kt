@@ -46,14 +46,14 @@ internal fun ConnectionCheckContent(
             onClick = onRunConnectionCheck,
             modifier = Modifier.weight(1f),
             enabled = !check.isRunning,
-            leadingIcon = Icons.Outlined.NetworkCheck,
+            icon = Icons.Outlined.NetworkCheck,
         )
         // Copy stays disabled until the report holds non-whitespace text, so an empty or blank
         // report is never offered.
         TextAction(
             text = "复制报告",
             onClick = onCopyConnectionCheck,
-            leadingIcon = Icons.Outlined.ContentCopy,
+            icon = Icons.Outlined.ContentCopy,
             enabled = check.report.isNotBlank(),
         )
     }

@@ -24,7 +24,7 @@ internal fun ColumnScope.LoginAuthModeSwitch(
     ChoiceBar(
         options = listOf("登录" to AuthMode.LOGIN, "注册" to AuthMode.REGISTER),
         selected = state.authMode,
-        onSelect = onAuthModeChange,
+        onSelected = onAuthModeChange,
         fillWidth = true
     )
 }
