@@ -198,7 +198,7 @@ private fun formatDay(iso: String): String = try {
     ""
 }
 
-private fun copyText(context: Context, text: String): Boolean {
+internal fun copyText(context: Context, text: String): Boolean {
     val clipboard = context.getSystemService(ClipboardManager::class.java) ?: return false
     clipboard.setPrimaryClip(ClipData.newPlainText("邀请码", text))
     // Returns true only when the caller should confirm the copy itself. Android 13 and later show
@@ -206,7 +206,7 @@ private fun copyText(context: Context, text: String): Boolean {
     return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 }
 
-private fun shareInvite(context: Context, invite: InviteInfo) {
+internal fun shareInvite(context: Context, invite: InviteInfo) {
     val text = buildString {
         append("Sample App 邀请码 ").append(invite.code)
         // The link is optional and goes on its own line.

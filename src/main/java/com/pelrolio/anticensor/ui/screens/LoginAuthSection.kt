@@ -48,14 +48,14 @@ internal fun ColumnScope.LoginAuthSection(
             // Every AuthMode other than LOGIN lands here, including any added later.
             RegisterForm(
                 state = state,
-                onUsernameChange = onRegisterUsernameChange,
-                onNicknameChange = onRegisterNicknameChange,
-                onEmailChange = onRegisterEmailChange,
-                onCodeChange = onRegisterCodeChange,
-                onPasswordChange = onRegisterPasswordChange,
-                onInviteCodeChange = onRegisterInviteCodeChange,
-                onSendCode = onSendRegisterCode,
-                onSubmit = onRegisterSubmit
+                onRegisterUsernameChange = onRegisterUsernameChange,
+                onRegisterNicknameChange = onRegisterNicknameChange,
+                onRegisterEmailChange = onRegisterEmailChange,
+                onRegisterCodeChange = onRegisterCodeChange,
+                onRegisterPasswordChange = onRegisterPasswordChange,
+                onRegisterInviteCodeChange = onRegisterInviteCodeChange,
+                onSendRegisterCode = onSendRegisterCode,
+                onRegisterSubmit = onRegisterSubmit
             )
         }
     }

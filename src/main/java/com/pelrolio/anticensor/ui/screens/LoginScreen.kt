@@ -96,7 +96,7 @@ fun LoginScreen(
                     emptyList(),
                     emptyList(),
                     ConnectionStage.IDLE,
-                    modifier = sharedGlobe(Modifier.fillMaxSize()),
+                    modifier = Modifier.fillMaxSize().sharedGlobe(),
                     focused = true,
                 )
             }
@@ -120,18 +120,18 @@ fun LoginScreen(
                     TextAction("一键登录", onQuickLogin)
                 }
                 Spacer(Modifier.height(28.dp))
-                Reveal(2) { AuthModeTabs(state = state, onChange = onAuthModeChange) }
+                Reveal(2) { LoginAuthModeSwitch(state = state, onAuthModeChange = onAuthModeChange) }
                 Spacer(Modifier.height(8.dp))
                 Reveal(3) {
                     // Both forms read every value from state. Switching tabs keeps what was typed
                     // as long as state keeps it.
                     AnimatedContent(
                         targetState = state.authMode,
-                        transitionSpec = { fadeIn(Motion.gentle()) togetherWith fadeOut(Motion.quick()) },
+                        transitionSpec = { fadeIn(Motion.gentle()) togetherWith fadeOut(Motion.exit()) },
                         label = "authForm",
                     ) { mode ->
                         when (mode) {
-                            AuthMode.PASSWORD ->
+                            AuthMode.LOGIN ->
                                 LoginForm(state, onUsernameChange, onPasswordChange, onPasswordLogin)
                             AuthMode.REGISTER -> RegisterForm(
                                 state = state,
@@ -182,7 +182,7 @@ private fun AntiCensorUiState.fieldError(field: AuthField): String? =
     authError?.takeIf { it.field == field }?.text
 
 @Composable
-private fun OrDivider(text: String) {
+internal fun OrDivider(text: String) {
     Row(
         Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
@@ -195,7 +195,7 @@ private fun OrDivider(text: String) {
 }
 
 @Composable
-private fun LoginForm(
+internal fun LoginForm(
     state: AntiCensorUiState,
     onUsernameChange: (String) -> Unit,
     onPasswordChange: (String) -> Unit,
@@ -238,7 +238,7 @@ private fun LoginForm(
 }
 
 @Composable
-private fun RegisterForm(
+internal fun RegisterForm(
     state: AntiCensorUiState,
     onRegisterUsernameChange: (String) -> Unit,
     onRegisterNicknameChange: (String) -> Unit,
