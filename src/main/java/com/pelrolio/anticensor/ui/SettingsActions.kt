@@ -1,12 +1,23 @@
 package com.pelrolio.anticensor.ui
 
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material.icons.outlined.School
+import androidx.compose.material.icons.outlined.SystemUpdate
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 import com.pelrolio.anticensor.model.AntiCensorUiState
 import com.pelrolio.anticensor.ui.components.FadeDivider
 import com.pelrolio.anticensor.ui.components.FlatRow
 import com.pelrolio.anticensor.ui.theme.statusError
+import com.pelrolio.anticensor.ui.theme.white30
+import com.pelrolio.anticensor.ui.theme.white60
 import com.pelrolio.anticensor.ui.tutorial.MultiHopTutorial
 import com.pelrolio.anticensor.ui.tutorial.MultiHopTutorialStage
 
@@ -29,7 +40,7 @@ internal fun LazyItemScope.SettingsActions(
                 onCheckUpdate()
             }
         },
-        leading = `ComposableSingletons$AntiCensorAppKt`.INSTANCE.`getLambda_10$app_release`(),
+        leading = { Icon(Icons.Outlined.SystemUpdate, null, Modifier.size(20.dp), tint = white60) },
         trailing = { SettingsUpdateIcon(updateStateText) }
     )
     FadeDivider()
@@ -38,8 +49,8 @@ internal fun LazyItemScope.SettingsActions(
     FlatRow(
         title = "重新查看多跳教程",
         onClick = { MultiHopTutorial.stage = MultiHopTutorialStage.PROMPT },
-        leading = `ComposableSingletons$AntiCensorAppKt`.INSTANCE.`getLambda_11$app_release`(),
-        trailing = `ComposableSingletons$AntiCensorAppKt`.INSTANCE.`getLambda_12$app_release`()
+        leading = { Icon(Icons.Outlined.School, null, Modifier.size(20.dp), tint = white60) },
+        trailing = { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, Modifier.size(18.dp), tint = white30) }
     )
     FadeDivider()
     // Logout runs onLogout directly, with no busy-state guard like the update row has.
@@ -47,6 +58,6 @@ internal fun LazyItemScope.SettingsActions(
         title = "退出登录",
         accentColor = statusError,
         onClick = onLogout,
-        leading = `ComposableSingletons$AntiCensorAppKt`.INSTANCE.`getLambda_13$app_release`()
+        leading = { Icon(Icons.AutoMirrored.Outlined.Logout, null, Modifier.size(20.dp), tint = statusError) }
     )
 }

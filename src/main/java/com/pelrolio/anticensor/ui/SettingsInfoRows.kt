@@ -22,7 +22,7 @@ internal fun LazyItemScope.SettingsInfoRows(
         InfoRow("协议", "VLESS + REALITY")
         InfoRow("当前版本", "1.1.4+14")
         val status = state.status
-        InfoRow("订阅状态", if (status?.isActive() == true) "已激活" else "未激活")
+        InfoRow("订阅状态", if (status?.isActive == true) "已激活" else "未激活")
         val expiresAt = status?.expiresAt
         // The expiry row is left out when there is no status or no expiry time.
         if (expiresAt != null) {

@@ -213,7 +213,7 @@ private fun flow(t: Float, speeds: Array<FloatArray>): Float {
  * The alpha factor is clamped, so overshooting or negative easing values never push alpha outside
  * 0..1. The colour's own alpha is kept as a multiplier.
  */
-private fun fade(color: Color, alpha: Float) = color.copy(alpha = color.alpha * alpha.coerceIn(0f, 1f))
+internal fun fade(color: Color, alpha: Float) = color.copy(alpha = color.alpha * alpha.coerceIn(0f, 1f))
 
 /** 光标轨迹关键帧 [t, x, y]，y 相对应用卡片顶部。 */
 private val TOUCH = arrayOf(
@@ -294,7 +294,7 @@ private fun DrawScope.drawAppMock(s: Stage, t: Float) {
         val pings = arrayOf("18 ms", "62 ms", "148 ms")
         for (col in 0..1) {
             val cx = col * 146f + 40f
-            s.text(if (col == 0) "入口" else "出口", cx + 2f, cardTop + 59f, 9f, fade(Soft, pick), align = 0f)
+            s.text(if (col == 0) "入口" else "出口", cx + 2f, cardTop + 59f, 9f, fade(Soft, pick), anchor = 0f)
             for (row in 0..2) {
                 // The selections are entry row 0 and exit row 1. Row centres are cardTop + 83 and
                 // + 113, and column centres are 107 and 253, which are exactly the TOUCH points.
@@ -304,7 +304,7 @@ private fun DrawScope.drawAppMock(s: Stage, t: Float) {
                     if (selected) fade(white, 0.08f * pick) else null)
                 s.text(names[row], cx + 9f, ry + 13f, 11f, fade(white, pick), FontWeight.SemiBold, 0f)
                 s.text(if (selected) "已选" else pings[row], cx + 126f, ry + 13f, 8.5f,
-                    fade(Soft, pick), align = 1f, mono = !selected)
+                    fade(Soft, pick), anchor = 1f, mono = !selected)
             }
         }
     }
@@ -316,7 +316,7 @@ private fun DrawScope.drawAppMock(s: Stage, t: Float) {
         s.text("已连接", 86f, hy, 11.5f, fade(Green, alpha), FontWeight.Bold)
         s.text("香港", 150f, hy, 11f, fade(Green, alpha), FontWeight.SemiBold)
         s.text("大阪", 290f, hy, 11f, fade(Green, alpha), FontWeight.SemiBold)
-        s.link(s.hline(170f, 270f, hy), 1f, Green, alpha, flow = flow(t, CONNECTED_FLOW))
+        s.link(s.hline(170f, 270f, hy), 1f, Green, alpha, phase = flow(t, CONNECTED_FLOW))
     } else {
         s.box(40f, cardTop + 172f, 280f, 36f, 9f, fill = fade(white, alpha))
         s.text("连接", 180f, cardTop + 190f, 12f, fade(black, alpha), FontWeight.Bold)
@@ -653,7 +653,7 @@ private fun DrawScope.drawDiagram(s: Stage, t: Float) {
 
     s.link(direct, seg(t, 5.6f, 6.8f), if (hit) Red else Line, dFade, hit, if (t >= 6.8f) dFlow else null)
     s.link(s.hline(EXIT_X + PAD, SITE_X - PAD, gy), seg(t, 6f, 6.9f), Line, vis,
-        flow = if (t >= 6.9f) flow(t, TAIL_FLOW) else null, fade = tailFade)
+        phase = if (t >= 6.9f) flow(t, TAIL_FLOW) else null, flowAlpha = tailFade)
 
     // 限速警示
     if (jam > 0f && dFade > 0f) {
@@ -680,9 +680,9 @@ private fun DrawScope.drawDiagram(s: Stage, t: Float) {
 
     // 多跳链：你 → 入口 → 出口
     s.link(s.hline(YOU_X + PAD, ENTRY_X - PAD, gy), seg(t, 17.4f, 18.1f), hColor, vis,
-        flow = if (t >= 18.7f) hFlow else null, fade = tailFade)
+        phase = if (t >= 18.7f) hFlow else null, flowAlpha = tailFade)
     s.link(s.hline(ENTRY_X + PAD, EXIT_X - PAD, gy), seg(t, 18f, 18.7f), hColor, vis,
-        flow = if (t >= 18.7f) hFlow + 14f else null, fade = tailFade)
+        phase = if (t >= 18.7f) hFlow + 14f else null, flowAlpha = tailFade)
 
     // 各段延迟
     val latencyY = gy - 19f

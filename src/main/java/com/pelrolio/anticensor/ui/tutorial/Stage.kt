@@ -20,7 +20,7 @@ import com.pelrolio.anticensor.ui.theme.white
 import kotlin.math.sign
 
 // ─── 舞台：朝内容原点（场景坐标）的绘制助手 ──────────────────────────────
-private class Stage(
+internal class Stage(
     val scope: DrawScope,
     val measurer: TextMeasurer,
     val u: Float,
@@ -99,9 +99,9 @@ private class Stage(
              color: Color, led: Color, name: String, sub: String) {
         if (draw <= 0f) return
         val glyph = when (kind) {
-            IconKind.LAPTOP -> LaptopPath
-            IconKind.SERVER -> ServerPath
-            IconKind.GLOBE -> GlobePath
+            IconKind.LAPTOP -> laptopPath
+            IconKind.SERVER -> serverPath
+            IconKind.GLOBE -> globePath
         }
         val ga = easeOut(seg(draw, 0.6f, 1f)) * alpha
         val gp = pt(x, gy)
