@@ -1,6 +1,7 @@
 package com.pelrolio.anticensor.ui
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionScope
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.ModalNavigationDrawer
@@ -23,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 根 AnimatedContent 的内容: 按 target 显示启动页、登录页或带抽屉的主界面.
  */
+@OptIn(ExperimentalSharedTransitionApi::class)
 private class AnimatedAppContent(
     private val sharedScope: SharedTransitionScope,
     private val state: AntiCensorUiState,
@@ -107,13 +109,13 @@ private class AnimatedAppContent(
                 )
                 else -> ModalNavigationDrawer(
                     drawerContent = {
-                        AppDrawer(
+                        AppSideBarContent(
                             state = state,
                             onScreenChange = onScreenChange,
                             scope = scope,
                             drawerState = drawerState,
                             onLogout = onLogout,
-                        )
+                        ).invoke()
                     },
                     drawerState = drawerState,
                     scrimColor = Black.copy(alpha = 0.65f),
@@ -121,7 +123,7 @@ private class AnimatedAppContent(
                     // The drawer and the shell get the same drawerState and scope, so the shell
                     // can open the drawer and the drawer can close itself. Both also get onLogout,
                     // so logout works from either place.
-                    AppShell(
+                    MainScaffoldContent(
                         state = state,
                         scope = scope,
                         drawerState = drawerState,
@@ -150,9 +152,108 @@ private class AnimatedAppContent(
                         onLogout = onLogout,
                         onCheckUpdate = onCheckUpdate,
                         inviteActions = inviteActions,
-                    )
+                    ).invoke()
                 }
             }
         }
     }
+}
+
+/**
+ * The content lambda of the root AnimatedContent: builds a fresh AnimatedAppContent from the
+ * arguments and shows it for each target, with the AnimatedContentScope of that target's
+ * transition.
+ */
+@OptIn(ExperimentalSharedTransitionApi::class)
+internal fun RootNavContentLambda(
+    sharedTransitionScope: SharedTransitionScope,
+    state: AntiCensorUiState,
+    onAuthModeChange: (AuthMode) -> Unit,
+    onQuickLogin: () -> Unit,
+    onUsernameChange: (String) -> Unit,
+    onPasswordChange: (String) -> Unit,
+    onRegisterUsernameChange: (String) -> Unit,
+    onRegisterNicknameChange: (String) -> Unit,
+    onRegisterEmailChange: (String) -> Unit,
+    onRegisterCodeChange: (String) -> Unit,
+    onRegisterPasswordChange: (String) -> Unit,
+    onRegisterInviteCodeChange: (String) -> Unit,
+    onSendRegisterCode: () -> Unit,
+    onRegisterSubmit: () -> Unit,
+    onPasswordLogin: () -> Unit,
+    drawerState: DrawerState,
+    onScreenChange: (AppScreen) -> Unit,
+    scope: CoroutineScope,
+    onLogout: () -> Unit,
+    onRefresh: () -> Unit,
+    onToggleConnection: () -> Unit,
+    onRefreshConfig: () -> Unit,
+    onRunConnectionCheck: () -> Unit,
+    onCopyConnectionCheck: () -> Unit,
+    onProxyModeChange: (ProxyMode) -> Unit,
+    onTrafficModeChange: (TrafficMode) -> Unit,
+    onNodeSelect: (String) -> Unit,
+    onRouteSelect: (String) -> Unit,
+    onEntryNodeSelect: (String) -> Unit,
+    onExitNodeSelect: (String) -> Unit,
+    onPlanPurchase: (String) -> Unit,
+    onPurchaseDaysChange: (String) -> Unit,
+    onPurchaseDays: () -> Unit,
+    onRechargePointsChange: (String) -> Unit,
+    onRechargeChannelChange: (String) -> Unit,
+    onPlanPurchaseMethodChange: (String) -> Unit,
+    onCreateRechargeOrder: () -> Unit,
+    onOpenLatestRechargePayment: () -> Unit,
+    onCheckLatestRechargeOrder: () -> Unit,
+    onManualOrderNoChange: (String) -> Unit,
+    onCheckManualOrder: () -> Unit,
+    onCheckUpdate: () -> Unit,
+    inviteActions: InviteActions,
+): @Composable AnimatedContentScope.(String) -> Unit {
+    val content = AnimatedAppContent(
+        sharedScope = sharedTransitionScope,
+        state = state,
+        onAuthModeChange = onAuthModeChange,
+        onQuickLogin = onQuickLogin,
+        onUsernameChange = onUsernameChange,
+        onPasswordChange = onPasswordChange,
+        onRegisterUsernameChange = onRegisterUsernameChange,
+        onRegisterNicknameChange = onRegisterNicknameChange,
+        onRegisterEmailChange = onRegisterEmailChange,
+        onRegisterCodeChange = onRegisterCodeChange,
+        onRegisterPasswordChange = onRegisterPasswordChange,
+        onRegisterInviteCodeChange = onRegisterInviteCodeChange,
+        onSendRegisterCode = onSendRegisterCode,
+        onRegisterSubmit = onRegisterSubmit,
+        onPasswordLogin = onPasswordLogin,
+        drawerState = drawerState,
+        onScreenChange = onScreenChange,
+        scope = scope,
+        onLogout = onLogout,
+        onRefresh = onRefresh,
+        onToggleConnection = onToggleConnection,
+        onRefreshConfig = onRefreshConfig,
+        onRunConnectionCheck = onRunConnectionCheck,
+        onCopyConnectionCheck = onCopyConnectionCheck,
+        onProxyModeChange = onProxyModeChange,
+        onTrafficModeChange = onTrafficModeChange,
+        onNodeSelect = onNodeSelect,
+        onRouteSelect = onRouteSelect,
+        onEntryNodeSelect = onEntryNodeSelect,
+        onExitNodeSelect = onExitNodeSelect,
+        onPlanPurchase = onPlanPurchase,
+        onPurchaseDaysChange = onPurchaseDaysChange,
+        onPurchaseDays = onPurchaseDays,
+        onRechargePointsChange = onRechargePointsChange,
+        onRechargeChannelChange = onRechargeChannelChange,
+        onPlanPurchaseMethodChange = onPlanPurchaseMethodChange,
+        onCreateRechargeOrder = onCreateRechargeOrder,
+        onOpenLatestRechargePayment = onOpenLatestRechargePayment,
+        onCheckLatestRechargeOrder = onCheckLatestRechargeOrder,
+        onManualOrderNoChange = onManualOrderNoChange,
+        onCheckManualOrder = onCheckManualOrder,
+        onCheckUpdate = onCheckUpdate,
+        inviteActions = inviteActions,
+    )
+    return { target -> content(this, target) }
 }
