@@ -2,7 +2,8 @@ package com.pelrolio.anticensor
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
+import android.view.PixelCopy
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -11,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pelrolio.anticensor.standin.StandInServer
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +40,7 @@ class AppLauncher {
             .putString("backend_base_url", server.baseUrl).commit()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             repeat(30) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(100)
             }
             compose.waitForIdle()
@@ -49,7 +51,8 @@ class AppLauncher {
             scenario.onActivity { activity ->
                 val root = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-                root.draw(Canvas(bitmap))
+                PixelCopy.request(activity.window, bitmap, {}, Handler(Looper.getMainLooper()))
+                shadowOf(Looper.getMainLooper()).idle()
                 File("target/app-launch.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("== Window saved to target/app-launch.png ==")
             }
