@@ -17,7 +17,7 @@ import com.pelrolio.anticensor.model.ProxyMode
 import com.pelrolio.anticensor.ui.components.Motion
 
 @Composable
-private fun HomeSectionItem(
+internal fun HomeSectionItem(
     state: AntiCensorUiState,
     onNodeSelect: (String) -> Unit,
     onRouteSelect: (String) -> Unit,

@@ -16,7 +16,7 @@ import com.pelrolio.anticensor.model.TrafficMode
  * hold no state of their own.
  */
 @Composable
-private fun HomeSettingsItem(
+internal fun HomeSettingsItem(
     state: AntiCensorUiState,
     onProxyModeChange: (ProxyMode) -> Unit,
     onTrafficModeChange: (TrafficMode) -> Unit,

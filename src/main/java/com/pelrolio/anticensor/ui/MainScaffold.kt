@@ -24,6 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 
 import com.pelrolio.anticensor.model.AntiCensorUiState
 import com.pelrolio.anticensor.model.AppScreen
+import com.pelrolio.anticensor.model.ConnectionStage
 import com.pelrolio.anticensor.model.ProxyMode
 import com.pelrolio.anticensor.model.TrafficMode
 import com.pelrolio.anticensor.ui.screens.InviteActions
@@ -73,6 +74,16 @@ internal fun MainScaffold(
     val context = LocalContext.current
     // The multi-hop tutorial is offered once, the first time the main interface shows.
     LaunchedEffect(Unit) { MultiHopTutorial.promptIfFirstRun(context) }
+    // ConnectionClock keeps the moment the connection came up while any screen shows, so the home
+    // screen can show it after a switch; any other stage clears it. It is set while composing, so
+    // the screen below already reads the new value.
+    remember(state.connectionStage) {
+        ConnectionClock.connectedAt = if (state.connectionStage == ConnectionStage.CONNECTED) {
+            ConnectionClock.connectedAt ?: System.currentTimeMillis()
+        } else {
+            null
+        }
+    }
 
     // An error wins over a status message. The same entry is not shown twice, so a recomposition
     // with an unchanged message does not bring the snackbar back.

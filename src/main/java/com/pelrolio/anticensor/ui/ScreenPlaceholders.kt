@@ -15,8 +15,6 @@ import com.pelrolio.anticensor.model.TrafficMode
 // PLACEHOLDERS, to be deleted: empty stand-ins for the screens (and the pieces the present *Item
 // files call) until the screens are written. Each takes what MainScaffold / its caller passes.
 
-@Composable internal fun HomeScreen(state: AntiCensorUiState, onRefresh: () -> Unit, onToggleConnection: () -> Unit, onRefreshConfig: () -> Unit, onProxyModeChange: (ProxyMode) -> Unit, onTrafficModeChange: (TrafficMode) -> Unit, onNodeSelect: (String) -> Unit, onRouteSelect: (String) -> Unit, onEntryNodeSelect: (String) -> Unit, onExitNodeSelect: (String) -> Unit) = Box(Modifier.fillMaxSize())
-
 @Composable internal fun PlansScreen(state: AntiCensorUiState, onPlanPurchase: (String) -> Unit, onPurchaseDaysChange: (String) -> Unit, onPurchaseDays: () -> Unit, onPlanPurchaseMethodChange: (String) -> Unit, onOpenLatestRechargePayment: () -> Unit, onCheckLatestRechargeOrder: () -> Unit) = Box(Modifier.fillMaxSize())
 
 @Composable internal fun RechargeScreen(state: AntiCensorUiState, onRechargePointsChange: (String) -> Unit, onRechargeChannelChange: (String) -> Unit, onCreateRechargeOrder: () -> Unit, onOpenLatestRechargePayment: () -> Unit, onCheckLatestRechargeOrder: () -> Unit, onManualOrderNoChange: (String) -> Unit, onCheckManualOrder: () -> Unit) = Box(Modifier.fillMaxSize())
@@ -24,9 +22,5 @@ import com.pelrolio.anticensor.model.TrafficMode
 @Composable internal fun DiagnosticsScreen(state: AntiCensorUiState, onRunConnectionCheck: () -> Unit, onCopyConnectionCheck: () -> Unit) = Box(Modifier.fillMaxSize())
 
 @Composable internal fun SettingsScreen(state: AntiCensorUiState, onCheckUpdate: () -> Unit, onLogout: () -> Unit) = Box(Modifier.fillMaxSize())
-
-@Composable internal fun NormalNodeSection(nodes: List<NodeSummary>, selectedNodeId: String?, onNodeSelect: (String) -> Unit) = Unit
-
-@Composable internal fun RouteSection(nodes: List<NodeSummary>, entryNodeId: String?, exitNodeId: String?, existingRoutes: List<RouteSummary>, selectedRouteId: String?, onRouteSelect: (String) -> Unit, onEntryNodeSelect: (String) -> Unit, onExitNodeSelect: (String) -> Unit) = Unit
 
 @Composable internal fun PaymentOrderCard(order: RechargeOrderSummary, watching: Boolean, onOpen: () -> Unit, onCheck: () -> Unit) = Unit
