@@ -5,7 +5,7 @@ import com.pelrolio.anticensor.model.AntiCensorPlan
 /**
  * Captures the plan id now and returns a no-argument handler for that plan.
  */
-private fun PlanPurchaseAction(
+internal fun PlanPurchaseAction(
     onPlanPurchase: (String) -> Unit,
     plan: AntiCensorPlan,
 ): () -> Unit = { onPlanPurchase(plan.id) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.pelrolio.anticensor.model.AntiCensorUiState
 
 @Composable
-private fun PlansHeaderItem(
+internal fun PlansHeaderItem(
     state: AntiCensorUiState,
     points: Int,
 ) {

@@ -13,7 +13,7 @@ import com.pelrolio.anticensor.ui.components.FadeDivider
 import com.pelrolio.anticensor.ui.components.GroupLabel
 
 @Composable
-private fun PlansPaymentItem(
+internal fun PlansPaymentItem(
     state: AntiCensorUiState,
     onPlanPurchaseMethodChange: (String) -> Unit,
     onOpenLatestRechargePayment: () -> Unit,

@@ -15,12 +15,7 @@ import com.pelrolio.anticensor.model.TrafficMode
 // PLACEHOLDERS, to be deleted: empty stand-ins for the screens (and the pieces the present *Item
 // files call) until the screens are written. Each takes what MainScaffold / its caller passes.
 
-@Composable internal fun PlansScreen(state: AntiCensorUiState, onPlanPurchase: (String) -> Unit, onPurchaseDaysChange: (String) -> Unit, onPurchaseDays: () -> Unit, onPlanPurchaseMethodChange: (String) -> Unit, onOpenLatestRechargePayment: () -> Unit, onCheckLatestRechargeOrder: () -> Unit) = Box(Modifier.fillMaxSize())
-
-@Composable internal fun RechargeScreen(state: AntiCensorUiState, onRechargePointsChange: (String) -> Unit, onRechargeChannelChange: (String) -> Unit, onCreateRechargeOrder: () -> Unit, onOpenLatestRechargePayment: () -> Unit, onCheckLatestRechargeOrder: () -> Unit, onManualOrderNoChange: (String) -> Unit, onCheckManualOrder: () -> Unit) = Box(Modifier.fillMaxSize())
-
 @Composable internal fun DiagnosticsScreen(state: AntiCensorUiState, onRunConnectionCheck: () -> Unit, onCopyConnectionCheck: () -> Unit) = Box(Modifier.fillMaxSize())
 
 @Composable internal fun SettingsScreen(state: AntiCensorUiState, onCheckUpdate: () -> Unit, onLogout: () -> Unit) = Box(Modifier.fillMaxSize())
 
-@Composable internal fun PaymentOrderCard(order: RechargeOrderSummary, watching: Boolean, onOpen: () -> Unit, onCheck: () -> Unit) = Unit
