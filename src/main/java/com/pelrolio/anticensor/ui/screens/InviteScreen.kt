@@ -9,9 +9,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Refresh
@@ -27,11 +30,15 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import com.pelrolio.anticensor.model.AntiCensorUiState
 import com.pelrolio.anticensor.model.InviteInfo
+import com.pelrolio.anticensor.model.InviteInvitee
 import com.pelrolio.anticensor.model.InvitePurchaseKind
 import com.pelrolio.anticensor.model.InviteReward
 import com.pelrolio.anticensor.model.InviteRewardStatus
 import com.pelrolio.anticensor.model.formatRewardHours
+import com.pelrolio.anticensor.ui.components.FadeDivider
 import com.pelrolio.anticensor.ui.components.FlatRow
+import com.pelrolio.anticensor.ui.components.GroupLabel
+import com.pelrolio.anticensor.ui.components.LineField
 import com.pelrolio.anticensor.ui.components.StatusDot
 import com.pelrolio.anticensor.ui.components.TextAction
 import com.pelrolio.anticensor.ui.theme.statusError
@@ -128,6 +135,71 @@ private fun InviteContent(
             }
         }
     }
+}
+
+@Composable
+private fun InviteLoadingPlaceholder() {
+    Text("正在加载邀请信息…", color = white60, style = MaterialTheme.typography.bodyMedium)
+}
+
+@Composable
+private fun InviteDisabledMessage() {
+    Text("邀请功能暂未开放", color = white60, style = MaterialTheme.typography.bodyMedium)
+}
+
+@Composable
+private fun LazyItemScope.InviteHeader(context: Context, invite: InviteInfo, actions: InviteActions) {
+    with(InviteCodeItem(context, invite, actions)) { Content() }
+}
+
+@Composable
+private fun LazyItemScope.InviteActionsCard(invite: InviteInfo, actions: InviteActions, claimEnabled: Boolean) {
+    with(InviteClaimItem(invite, actions, canClaimNow = claimEnabled)) { Content() }
+}
+
+/**
+ * The inviter when there is one; otherwise a field to bind one by code, with the deadline when
+ * the server gives it. A bind error shows in the field in place of its hint.
+ */
+@Composable
+private fun InviteBindCard(inviterNickname: String?, state: AntiCensorUiState, actions: InviteActions) {
+    Column(Modifier.padding(vertical = 22.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        GroupLabel("邀请人")
+        if (inviterNickname != null) {
+            Row { with(InviterText(inviterNickname)) { Content() } }
+        } else {
+            LineField(
+                value = state.inviteBindInput,
+                onValueChange = actions.onBindInputChange,
+                modifier = Modifier.fillMaxWidth(),
+                placeholder = { Text(state.inviteBindError ?: "输入邀请码") },
+                isError = state.inviteBindError != null,
+                trailing = { TextAction(text = "绑定", onClick = actions.onBind, enabled = !state.isBusy) },
+            )
+            state.invite?.bindDeadline?.let { deadline ->
+                Text("绑定截止 ${formatDay(deadline)}", color = white30, style = MaterialTheme.typography.labelSmall)
+            }
+        }
+    }
+    FadeDivider()
+}
+
+@Composable
+private fun InviteRewardsTitle(invite: InviteInfo) {
+    GroupLabel("邀请奖励（${invite.rewards.size}）", Modifier.padding(top = 22.dp, bottom = 4.dp))
+    if (invite.rewards.isEmpty()) {
+        Text("暂无奖励", color = white60, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun InviteesTitle(invite: InviteInfo) {
+    GroupLabel("已邀请（${invite.invitees.size}）", Modifier.padding(top = 22.dp, bottom = 4.dp))
+}
+
+@Composable
+private fun InviteeRow(invitee: InviteInvitee) {
+    FlatRow(title = invitee.nickname, detail = formatDay(invitee.boundAt))
 }
 
 @Composable
