@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -62,6 +63,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -464,8 +466,8 @@ private fun TutorialPlayer(onClose: () -> Unit) {
 
         val measurer = rememberTextMeasurer(96)
 
-        // 播放时按帧推进时间轴，到达 TOTAL 停止
-        LaunchedEffect(playing.value) {
+        // 播放时按帧推进时间轴，到达 TOTAL 停止；拖回结尾之前时重新开始推进
+        LaunchedEffect(playing.value, ended.value) {
             if (!playing.value) return@LaunchedEffect
             // The first frame only records a baseline. When play resumes, the paused time is
             // therefore not added to the timeline.
@@ -506,6 +508,19 @@ private fun TutorialPlayer(onClose: () -> Unit) {
             if (ended.value || !playing.value) {
                 Icon(Icons.Filled.PlayArrow, contentDescription = null, tint = white60, modifier = Modifier.align(Alignment.Center).size(48.dp))
             }
+            // Seek bar along the bottom edge: pressing or dragging moves the clock to that point.
+            Box(
+                Modifier
+                    .align(Alignment.BottomCenter)
+                    .fillMaxWidth()
+                    .height(24.dp)
+                    .pointerInput(Unit) { tutorialPlayerGestures(state) }
+                    .drawBehind {
+                        val y = size.height / 2f
+                        drawLine(Faint, Offset(0f, y), Offset(size.width, y), 2.dp.toPx())
+                        drawLine(white60, Offset(0f, y), Offset(size.width * state.floatValue / TOTAL, y), 2.dp.toPx())
+                    },
+            )
             IconButton(onClose, Modifier.align(Alignment.TopEnd).padding(6.dp)) {
                 Icon(Icons.Filled.Close, contentDescription = Strings.MULTI_HOP_WELCOME_DISMISS, tint = white, modifier = Modifier.size(18.dp))
             }
