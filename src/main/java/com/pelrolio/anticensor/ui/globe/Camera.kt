@@ -1,5 +1,6 @@
 package com.pelrolio.anticensor.ui.globe
 
+import com.pelrolio.anticensor.ui.tutorial.easeInOut
 import kotlin.math.sin
 
 // Eased flyTo + a slow idle longitude drift.

@@ -8,7 +8,7 @@ import java.nio.ByteOrder
  * 从 `assets/land_dots.bin` 加载陆地点云：每个点为两个小端 short（纬度、经度，单位 0.1°），
  * 展开为单位球上的坐标后缓存，在每帧之间复用。
  */
-private object LandDots {
+internal object LandDots {
     /**
      * Two threads can both see null and both load; each builds an identical array, so whichever
      * write lands last is harmless.

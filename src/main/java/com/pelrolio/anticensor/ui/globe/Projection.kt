@@ -8,7 +8,7 @@ import kotlin.math.sin
 /**
  * 正交投影：先绕极轴按摄像机经度旋转，再按纬度倾斜。
  */
-class Projection {
+internal class Projection {
     var r: Float = 1f
     var cx: Float = 0f
     var cy: Float = 0f

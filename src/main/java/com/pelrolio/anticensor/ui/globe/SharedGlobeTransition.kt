@@ -53,7 +53,7 @@ fun Modifier.sharedGlobe(): Modifier {
     val boundsTransform = remember { BoundsTransform { _, _ -> spring(dampingRatio = 1f, stiffness = 160f) } }
     return with(sharedScope) {
         this@sharedGlobe.sharedElement(
-            sharedContentState = key,
+            state = key,
             animatedVisibilityScope = visibilityScope,
             boundsTransform = boundsTransform,
         )
