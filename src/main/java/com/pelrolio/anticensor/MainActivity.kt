@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -64,6 +65,7 @@ class MainActivity : ComponentActivity() {
         if (savedInstanceState == null) viewModel.handleIntent(intent)
         setContent {
             NinanAntiCensorTheme {
+              Surface(color = MaterialTheme.colorScheme.background) {
                 val state = viewModel.uiState
                 AntiCensorApp(
                     state = state,
@@ -127,6 +129,7 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                 }
+              }
             }
         }
     }
