@@ -28,7 +28,7 @@ class AccountJobsTest {
     }
 
     @After
-    fun stop() = s.server.stop()
+    fun stop() = s.stop()
 
     @Test
     fun registerChecksTypedInviteCodeAndBindsIt() {

@@ -29,7 +29,7 @@ class PurchaseJobsTest {
     }
 
     @After
-    fun stop() = s.server.stop()
+    fun stop() = s.stop()
 
     /** The payment page the app opened last. */
     private fun openedPage() = shadowOf(s.app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.data

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.pelrolio.anticensor.data.AntiCensorRepository
 import com.pelrolio.anticensor.data.DeviceKeyStore
@@ -20,16 +21,23 @@ import org.robolectric.Shadows.shadowOf
 internal class StandInApp {
     val app = ApplicationProvider.getApplicationContext<Application>()
     val server = StandInServer.start()
+    private val store = ViewModelStore()
     val vm: MainViewModel
 
     init {
         app.getSharedPreferences("ninan_api_endpoint", Context.MODE_PRIVATE).edit()
             .putString("backend_base_url", server.baseUrl).commit()
-        vm = ViewModelProvider.AndroidViewModelFactory(app).create(MainViewModel::class.java)
+        vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[MainViewModel::class.java]
         waitFor { !vm.uiState.isCheckingUpdate && !vm.uiState.isBusy }
     }
 
     val state get() = vm.uiState
+
+    /** Clears the view model, as the activity's end does, and stops the server. */
+    fun stop() {
+        store.clear()
+        server.stop()
+    }
 
     fun waitFor(condition: () -> Boolean) {
         repeat(1_000) {
