@@ -35,5 +35,5 @@ internal suspend fun MainViewModel.downloadAndInstallUpdate(context: Context, up
         Log.e("MainViewModel", "Update download failed", throwable)
         uiState = uiState.copy(isDownloadingUpdate = false, updateDownloadProgress = null)
         setMessage(error = "更新下载失败：${userFacingError(throwable)}")
-    }
+    }.getOrThrow()
 }
