@@ -118,9 +118,9 @@ class ConnectionTest : StandInAppTest() {
 
         compose.onNodeWithText("断开连接").performClick()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        settle { shadowOf(service.get()).isStoppedBySelf }
+        // The service's disconnected broadcast drops the session from the state.
+        settle { shadowOf(service.get()).isStoppedBySelf && vm.uiState.config == null }
         compose.onNodeWithText("未连接").assertIsDisplayed()
-        assertNull(vm.uiState.config)
     }
 
     @Test

@@ -19,8 +19,6 @@ import com.pelrolio.anticensor.data.AntiCensorRepository
 import com.pelrolio.anticensor.data.ApiEndpointConfig
 import com.pelrolio.anticensor.data.SessionStore
 import com.pelrolio.anticensor.standin.StandInServer
-import com.pelrolio.anticensor.ui.tutorial.MultiHopTutorial
-import com.pelrolio.anticensor.ui.tutorial.MultiHopTutorialStage
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -29,6 +27,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
@@ -56,7 +55,6 @@ abstract class StandInAppTest {
         // Robolectric makes a new Application for every test (robolectric/robolectric#6251).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
-        MultiHopTutorial.stage = MultiHopTutorialStage.NONE
         FakeAndroidKeyStore.install()
         pointAt(server.baseUrl)
     }
@@ -138,6 +136,7 @@ class MainActivityTest : StandInAppTest() {
         compose.onNodeWithText("快速登录失败，请重试。").assertIsDisplayed()
         assertNull(vm.uiState.antiCensorToken)
 
+        // The same code is still good: the forged callback never reached the server.
         controller.newIntent(callback(authorize.getQueryParameter("state")!!))
         settle { vm.uiState.antiCensorToken != null && !vm.uiState.isBusy }
         compose.onNodeWithContentDescription("菜单").assertIsDisplayed()
@@ -154,13 +153,13 @@ class MainActivityTest : StandInAppTest() {
         assertEquals("${server.origin}/downloads/ninan-anticensor-1.1.5.apk", shadowOf(app).nextStartedActivity.dataString)
 
         // Without the unknown-sources permission the app's settings page opens instead.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         compose.onNodeWithText("下载并安装").performClick()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         compose.onNodeWithText("下载并安装").performClick()
         settle { vm.uiState.isDownloadingUpdate }
-        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
-        val request = downloads.getRequest(0)
+        val request = shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0)
         assertEquals(Uri.parse("${server.origin}/downloads/ninan-anticensor-1.1.5.apk"), shadowOf(request).uri)
         // The host's DownloadManager fetches nothing: the download is reported finished here.
         shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
@@ -186,9 +185,18 @@ class MainActivityTest : StandInAppTest() {
         val (_, vm) = launch()
         compose.onNodeWithText("发现新版本 1.2.0").assertIsDisplayed()
         compose.onNodeWithText("稍后").assertDoesNotExist()
+        // What the dialog's back press or outside tap calls.
         vm.dismissUpdate()
         assertNotNull(vm.uiState.updateInfo)
+        // Nor does a failed download close it.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        compose.onNodeWithText("下载并安装").performClick()
+        settle { vm.uiState.isDownloadingUpdate }
+        shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0)).status = DownloadManager.STATUS_FAILED
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        settle { !vm.uiState.isBusy }
         compose.onNodeWithText("发现新版本 1.2.0").assertIsDisplayed()
+        assertTrue(vm.uiState.errorMessage!!.startsWith("系统下载失败"))
         backend.shutdown()
     }
 }
