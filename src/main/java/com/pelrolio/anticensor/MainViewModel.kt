@@ -644,7 +644,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val token = uiState.antiCensorToken ?: return
         runBusyTask("正在刷新…") {
             loadDashboard(token)
-            setMessage("已刷新。")
+            // A refused session is cleared by loadDashboard, which leaves its own message.
+            if (uiState.antiCensorToken != null) setMessage("已刷新。")
         }
     }
 

@@ -191,6 +191,8 @@ class DiagnosticsAndSettingsTest {
         showApp()
         listOf("VLESS + REALITY", "1.1.4+14", "到期时间").forEach { compose.onNodeWithText(it).assertIsDisplayed() }
         compose.onNodeWithText("2031-05-0", substring = true).assertIsDisplayed()
+        // No check has said there is nothing newer.
+        compose.onNodeWithText("已是最新").assertDoesNotExist()
         compose.onNodeWithText("检查更新").performClick()
         compose.onNode(hasText("退出登录") and !isSelectable()).performClick()
         assertEquals(listOf("update", "logout"), calls)

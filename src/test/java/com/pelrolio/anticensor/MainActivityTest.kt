@@ -9,10 +9,13 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelrolio.anticensor.data.AntiCensorRepository
@@ -107,17 +110,30 @@ abstract class StandInAppTest {
 class MainActivityTest : StandInAppTest() {
     @Test
     fun startShowsLoginOrTheStoredSessionsMainScreen() {
-        launch()
+        val session = register()
+        val (_, login) = launch()
         compose.onNodeWithText("一键登录").assertIsDisplayed()
         compose.onNodeWithContentDescription("菜单").assertDoesNotExist()
+        // A refused password is told by the field that still holds the typed account.
+        compose.onNodeWithText("稍后").performClick()
+        compose.onNodeWithText("用户名或邮箱").performTextInput("alice")
+        compose.onNodeWithText("密码").performTextInput("wrong")
+        compose.onNode(hasText("登录") and !isSelectable()).performClick()
+        settle { login.uiState.authError != null }
+        compose.onNodeWithText("账号已被禁用").assertIsDisplayed()
 
-        val session = register()
         SessionStore(app).saveSession(session.token, session.user)
         val (_, vm) = launch()
         settle { vm.uiState.nodes.isNotEmpty() }
         compose.onNodeWithText("一键登录").assertDoesNotExist()
         compose.onNodeWithContentDescription("菜单").assertIsDisplayed()
         assertEquals("alice", vm.uiState.user?.username)
+        // The same message from the next task shows again.
+        compose.onNodeWithText("稍后").performClick()
+        compose.onNodeWithText("刷新").performClick()
+        compose.mainClock.advanceTimeByFrame()
+        settle { !vm.uiState.isBusy }
+        compose.onNodeWithText("已刷新。").assertIsDisplayed()
     }
 
     @Test

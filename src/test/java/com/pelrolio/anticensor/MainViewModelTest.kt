@@ -179,5 +179,6 @@ class MainViewModelTest {
         start()
         assertNull(vm.uiState.antiCensorToken)
         assertNull(SessionStore(app).loadToken())
+        assertEquals("登录状态已失效，请重新登录。", vm.uiState.errorMessage)
     }
 }

@@ -86,12 +86,14 @@ internal fun MainScaffold(
     }
 
     // An error wins over a status message. The same entry is not shown twice, so a recomposition
-    // with an unchanged message does not bring the snackbar back.
+    // with an unchanged message does not bring the snackbar back; once no message is held, the
+    // next one shows even if it is the same.
     val snackbarHostState = remember { SnackbarHostState() }
     val snackHolder = remember { SnackHolder() }
     val entry = state.errorMessage?.let { SnackEntry(it, isError = true) }
         ?: state.statusMessage?.let { SnackEntry(it, isError = false) }
     LaunchedEffect(entry) {
+        if (entry == null) snackHolder.last = null
         if (entry != null && entry != snackHolder.last) {
             snackHolder.last = entry
             snackbarHostState.showSnackbar(entry.text)

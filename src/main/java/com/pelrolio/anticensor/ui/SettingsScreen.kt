@@ -11,7 +11,8 @@ import com.pelrolio.anticensor.model.AntiCensorUiState
 
 /**
  * Settings: the info rows, then the update, tutorial and logout rows. The update row's text says
- * where the update stands: checking, downloading, a newer version found, or nothing to do.
+ * where the update stands: checking, downloading or a newer version found; otherwise it claims
+ * nothing, since the state does not tell whether a check found nothing.
  */
 @Composable
 internal fun SettingsScreen(
@@ -23,7 +24,7 @@ internal fun SettingsScreen(
         state.isCheckingUpdate -> "检查中…"
         state.isDownloadingUpdate -> "下载中 ${state.updateDownloadProgress ?: 0}%"
         state.updateInfo != null -> "发现新版本 ${state.updateInfo.version}"
-        else -> "已是最新"
+        else -> ""
     }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),

@@ -1,6 +1,7 @@
 package com.pelrolio.anticensor.ui.components
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.BasicTextField
@@ -24,7 +25,8 @@ import com.pelrolio.anticensor.ui.theme.white30
 /**
  * A single-line text field drawn as text over one bottom line. The placeholder shows while the
  * value is empty; with [isError] the placeholder and the line turn red, so an error text passed
- * as placeholder reads as the field's error.
+ * as placeholder reads as the field's error. Once the field holds text, that error shows small
+ * under the line.
  */
 @Composable
 fun LineField(
@@ -42,27 +44,40 @@ fun LineField(
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
-        modifier = modifier.drawBehind {
-            val y = size.height - 0.5.dp.toPx()
-            drawLine(line, Offset(0f, y), Offset(size.width, y), strokeWidth = 1.dp.toPx())
-        },
+        modifier = modifier,
         textStyle = textStyle.copy(color = white),
         singleLine = true,
         keyboardOptions = keyboardOptions,
         visualTransformation = visualTransformation,
         cursorBrush = SolidColor(white),
         decorationBox = { innerTextField ->
-            Row(Modifier.padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.weight(1f)) {
-                    if (value.isEmpty()) {
-                        CompositionLocalProvider(
-                            LocalContentColor provides if (isError) statusError else white30,
-                            LocalTextStyle provides textStyle,
-                        ) { placeholder() }
+            Column {
+                Row(
+                    Modifier
+                        .drawBehind {
+                            val y = size.height - 0.5.dp.toPx()
+                            drawLine(line, Offset(0f, y), Offset(size.width, y), strokeWidth = 1.dp.toPx())
+                        }
+                        .padding(vertical = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Box(Modifier.weight(1f)) {
+                        if (value.isEmpty()) {
+                            CompositionLocalProvider(
+                                LocalContentColor provides if (isError) statusError else white30,
+                                LocalTextStyle provides textStyle,
+                            ) { placeholder() }
+                        }
+                        innerTextField()
                     }
-                    innerTextField()
+                    trailing?.invoke()
                 }
-                trailing?.invoke()
+                if (isError && value.isNotEmpty()) {
+                    CompositionLocalProvider(
+                        LocalContentColor provides statusError,
+                        LocalTextStyle provides MaterialTheme.typography.labelSmall,
+                    ) { Box(Modifier.padding(top = 4.dp)) { placeholder() } }
+                }
             }
         },
     )
