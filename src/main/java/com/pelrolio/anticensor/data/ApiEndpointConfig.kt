@@ -10,6 +10,7 @@ import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -165,14 +166,15 @@ object ApiEndpointConfig {
             return jsonCandidates.toList().let(::uniqueUrls)
         }
 
-        // Fallback for payloads that are not valid JSON: pick the backendBaseUrl value directly.
+        // Fallback for payloads that are not valid JSON: pick the backendBaseUrl value directly,
+        // kept only as an http(s) URL like any other candidate.
         val regexValue = Regex("\"backendBaseUrl\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\"", RegexOption.DOT_MATCHES_ALL)
             .find(raw)
             ?.groupValues
             ?.getOrNull(1)
             ?.replace("\\/", "/")
             ?.takeIf { it.isNotBlank() }
-        return listOfNotNull(regexValue?.let(::normalizeBaseUrl))
+        return mutableListOf<String>().also { addStringCandidate(regexValue, it) }
     }
 
     private fun collectEndpointCandidates(node: JSONObject, output: MutableList<String>) {
@@ -210,7 +212,7 @@ object ApiEndpointConfig {
         // optString returns "" for a missing key and "null" for a JSON null; both are skipped.
         if (value.isNullOrBlank() || value == "null") return
         val normalized = normalizeBaseUrl(value)
-        if (normalized.startsWith("http://") || normalized.startsWith("https://")) {
+        if (normalized.toHttpUrlOrNull() != null) {
             output.add(normalized)
         }
     }

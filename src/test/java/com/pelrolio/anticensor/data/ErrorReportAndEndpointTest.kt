@@ -91,6 +91,15 @@ class ErrorReportAndEndpointTest {
             .getString("backend_base_url", null))
     }
 
+    @Test
+    fun unparsableRemoteValueLeavesTheCachedUrl() = runBlocking {
+        val cached = server.url("/cached/api/v1").toString()
+        remoteConfig = """{"backendBaseUrl": "api.e.test/v1", "#broken"""
+        setBackend(cached)
+        ApiEndpointConfig.initialize(context)
+        assertEquals(cached, ApiEndpointConfig.resolveBackendBaseUrl(client))
+    }
+
     /** The stand-in as the backend, through the cached setting (the remote config answers 404). */
     private fun standIn(): StandInServer = StandInServer.start().also {
         setBackend(it.baseUrl)
