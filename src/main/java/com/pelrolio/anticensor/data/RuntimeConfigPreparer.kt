@@ -110,10 +110,21 @@ class RuntimeConfigPreparer(private val context: Context) {
             )
         }
 
-        // The only rule hijacks DNS traffic into the local DNS server. All other traffic falls
-        // through to route.final, "proxy".
+        // The first rule hijacks DNS traffic into the local DNS server. Overseas-only sends China's
+        // sites and addresses direct, by rule sets fetched through the proxy. All other traffic
+        // falls through to route.final, "proxy".
         val rules = JSONArray()
             .put(JSONObject().put("protocol", "dns").put("action", "hijack-dns"))
+        val ruleSets = JSONArray()
+        if (trafficMode == TrafficMode.OVERSEAS_ONLY) {
+            listOf(GEOIP_CN to GEOIP_CN_URL, GEOSITE_CN to GEOSITE_CN_URL).forEach { (tag, url) ->
+                ruleSets.put(
+                    JSONObject().put("type", "remote").put("tag", tag).put("format", "binary")
+                        .put("url", url).put("download_detour", TAG_PROXY),
+                )
+            }
+            rules.put(JSONObject().put("rule_set", JSONArray().put(GEOIP_CN).put(GEOSITE_CN)).put("outbound", "direct"))
+        }
         return JSONObject()
             .put("log", JSONObject().put("level", "debug"))
             .put(
@@ -147,6 +158,7 @@ class RuntimeConfigPreparer(private val context: Context) {
                 JSONObject()
                     .put("auto_detect_interface", true)
                     .put("rules", rules)
+                    .apply { if (ruleSets.length() > 0) put("rule_set", ruleSets) }
                     .put("final", TAG_PROXY),
             )
     }
@@ -186,5 +198,9 @@ class RuntimeConfigPreparer(private val context: Context) {
          */
         const val PROBE_URL = "https://www.gstatic.com/generate_204"
         const val UDP_SNI = "www.cloudflare.com"
+        const val GEOIP_CN = "geoip-cn"
+        const val GEOSITE_CN = "geosite-cn"
+        const val GEOIP_CN_URL = "https://raw.githubusercontent.com/SagerNet/sing-geoip/rule-set/geoip-cn.srs"
+        const val GEOSITE_CN_URL = "https://raw.githubusercontent.com/SagerNet/sing-geosite/rule-set/geosite-cn.srs"
     }
 }

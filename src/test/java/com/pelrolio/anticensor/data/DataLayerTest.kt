@@ -87,6 +87,15 @@ class DataLayerTest {
         assertEquals("proxy-udp", group.getString("default"))
         assertEquals("node.test", outbounds.getJSONObject(0).getJSONObject("tls").getString("server_name"))
         assertEquals("proxy", json.getJSONObject("route").getString("final"))
+        // Global sends all but DNS to the proxy; overseas-only sends China's sites and addresses direct.
+        assertEquals(1, json.getJSONObject("route").getJSONArray("rules").length())
+        val overseas = JSONObject(RuntimeConfigPreparer(context).prepare(config, TrafficMode.OVERSEAS_ONLY).singBoxConfigJson)
+            .getJSONObject("route")
+        val direct = overseas.getJSONArray("rules").getJSONObject(1)
+        assertEquals("direct", direct.getString("outbound"))
+        assertEquals("""["geoip-cn","geosite-cn"]""", direct.getJSONArray("rule_set").toString())
+        val ruleSets = overseas.getJSONArray("rule_set")
+        assertEquals(listOf("geoip-cn", "geosite-cn"), (0 until ruleSets.length()).map { ruleSets.getJSONObject(it).getString("tag") })
         try {
             RuntimeConfigPreparer(context).prepare(config.copy(port = 0), TrafficMode.GLOBAL)
             fail("port 0 must be refused")
