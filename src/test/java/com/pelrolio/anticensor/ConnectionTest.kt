@@ -27,6 +27,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -121,6 +122,22 @@ class ConnectionTest : StandInAppTest() {
         // The service's disconnected broadcast drops the session from the state.
         settle { shadowOf(service.get()).isStoppedBySelf && vm.uiState.config == null }
         compose.onNodeWithText("未连接").assertIsDisplayed()
+    }
+
+    @Test
+    fun aNewerStartOutlivesAnEarlierOneThatTimesOut() {
+        fun config(proxy: String) = """{"inbounds":[{"type":"tun","address":["172.19.0.1/30"]}],"outbounds":[$proxy]}"""
+        ShadowVpnService.setPrepareResult(null)
+        // The first start waits for its UDP fallback group, which the stand-in core never verifies.
+        AntiCensorVpnService.connect(app, "s1", "香港 01", "a.test", 443,
+            config("""{"type":"urltest","tag":"proxy","outbounds":["proxy-tcp","proxy-udp"]}"""))
+        val service = Robolectric.buildService(AntiCensorVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        Thread.sleep(1_000)
+        AntiCensorVpnService.connect(app, "s2", "东京 01", "b.test", 443, config("""{"type":"vless","tag":"proxy"}"""))
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        // Once the first start's 40-s wait is over, the second one's connection is still up.
+        while (Thread.getAllStackTraces().keys.any { it.name == "NinanSingBoxRuntime" }) Thread.sleep(200)
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
     }
 
     @Test

@@ -242,10 +242,10 @@ class AntiCensorVpnService : VpnService(), CommandServerHandler, PlatformInterfa
     )
 
     /**
-     * Set on each connect and read by openTun, serviceReload and the notifications; nothing here
-     * clears it.
+     * Set on each connect and read by openTun, serviceReload, the notifications and startRuntime,
+     * whose failure is left to a newer start that has replaced it; nothing here clears it.
      */
-    private var activeProfile: RuntimeProfile? = null
+    @Volatile private var activeProfile: RuntimeProfile? = null
     private var commandServer: CommandServer? = null
     private var commandClient: CommandClient? = null
     /**
@@ -439,8 +439,9 @@ class AntiCensorVpnService : VpnService(), CommandServerHandler, PlatformInterfa
             connectCommandClient()
             recordDiagnostic("sing-box core started")
             // Waits only when the config text contains the quoted "proxy-udp" tag. It then allows
-            // up to 40 seconds for writeGroups to release the latch, or the start fails. Configs
-            // without the tag are reported connected as soon as the core starts.
+            // up to 40 seconds for writeGroups to release the latch, or the start fails; a start that
+            // a newer one has replaced fails quietly and leaves the runtime to it. Configs without
+            // the tag are reported connected as soon as the core starts.
             if (profile.configJson.contains("\"$TAG_UDP\"")) {
                 val verified = tunnelVerifiedLatch.await(TUNNEL_VERIFY_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 if (!verified) {
@@ -450,6 +451,7 @@ class AntiCensorVpnService : VpnService(), CommandServerHandler, PlatformInterfa
             updateNotification(profile, "已连接")
             sendState(STATE_CONNECTED, "已连接 ${profile.nodeRemark}", activeTransport)
         }.onFailure {
+            if (activeProfile !== profile) return@onFailure
             val message = it.message ?: "sing-box 核心启动失败"
             recordDiagnostic("sing-box start failed: ${it.javaClass.simpleName}: $message")
             Log.e(TAG, message, it)
