@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import android.os.Handler
-import android.os.Looper
+import android.os.HandlerThread
 import io.nekohasekai.libbox.InterfaceUpdateListener
 import java.net.NetworkInterface
 import java.util.concurrent.ConcurrentHashMap
@@ -23,10 +23,11 @@ class DefaultNetworkMonitor(
     companion object {
         private const val MAX_REPORT_ATTEMPTS = 10
         private const val RETRY_DELAY_MS = 100L
+        /** One thread for the whole process, so the report retries never sleep on the main looper. */
+        private val callbackHandler by lazy { Handler(HandlerThread("NinanNetworkMonitor").apply { start() }.looper) }
     }
 
     private val callbacks = ConcurrentHashMap<InterfaceUpdateListener, ConnectivityManager.NetworkCallback>()
-    private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * NOT_VPN keeps a VPN network, including this app's own tunnel, from being reported as the
@@ -74,7 +75,7 @@ class DefaultNetworkMonitor(
     ) {
         // Link properties or the interface index may not be ready yet. Up to 10 tries with 100 ms
         // sleeps in between block the calling thread for up to about 900 ms. For callbacks that
-        // thread is the main looper.
+        // thread is the monitor's own.
         for (attempt in 0 until MAX_REPORT_ATTEMPTS) {
             val interfaceName = connectivity.getLinkProperties(network)
                 ?.interfaceName
@@ -141,10 +142,10 @@ class DefaultNetworkMonitor(
             connectivity.registerBestMatchingNetworkCallback(
                 request,
                 callback,
-                mainHandler
+                callbackHandler
             )
         } else {
-            connectivity.requestNetwork(request, callback, mainHandler)
+            connectivity.requestNetwork(request, callback, callbackHandler)
         }
         // Reports the current network right away instead of waiting for the first callback.
         val network = findBestUnderlyingNetwork()
