@@ -1,1 +1,0 @@
-package com.pelrolio.anticensor.ui
