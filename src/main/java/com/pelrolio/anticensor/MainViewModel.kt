@@ -261,7 +261,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             registerInviteError = null,
         )
         // A complete code is checked in the background; a newer input cancels the running check.
-        if (code.length == 8 && code != confirmedSameDeviceInviteCode) {
+        if (code.length == INVITE_CODE_LENGTH && code != confirmedSameDeviceInviteCode) {
             inviteCheckJob?.cancel()
             inviteCheckJob = viewModelScope.launch {
                 when (checkRegisterInviteCode(code)) {
@@ -296,7 +296,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             repository.precheckInvite(code, deviceKeyStore.hardwareHash())
         }.onFailure { error ->
             if (error is CancellationException) throw error
-            Log.w("MainViewModel", "Invite precheck failed, fall back to local codes", error)
+            Log.w(TAG, "Invite precheck failed, fall back to local codes", error)
         }.getOrNull() ?: return InviteCodeCheck.OK
         // An invalid code is reported as invalid even when the server also marks it same-device.
         return when {
@@ -938,9 +938,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun onVpnServiceState(state: String, message: String, transport: String? = null) {
         if (state == "error") {
-            Log.e("MainViewModel", "VPN service reported error: $message")
+            Log.e(TAG, "VPN service reported error: $message")
         } else {
-            Log.i("MainViewModel", "VPN service state=$state message=$message")
+            Log.i(TAG, "VPN service state=$state message=$message")
         }
         // Captured before uiState is replaced, because the transport notice compares the new
         // transport against the one from before this event.
@@ -1095,7 +1095,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Codes shorter than 4 characters after normalization are rejected here, before any
         // network call.
         if (code.length < 4) {
-            uiState = uiState.copy(inviteBindError = "邀请码无效")
+            uiState = uiState.copy(inviteBindError = INVITE_INVALID_TEXT)
             return
         }
         runBusyTask(busyMessage = "正在绑定…") {
@@ -1168,8 +1168,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun dismissUpdate() {
         val currentUpdate = uiState.updateInfo
-        // A forced update, or a minimum supported code above 14, keeps the update prompt showing;
-        // dismissal is ignored.
+        // A forced update, or a minimum supported code above this build's, keeps the update prompt
+        // showing; dismissal is ignored.
         if (currentUpdate?.forceUpdate == true || isCurrentVersionUnsupported(uiState.updateInfo)) {
             return
         }
@@ -1229,7 +1229,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     internal fun cleanupUpdateDownloadDir(appContext: Context) {
-        val updatesDir = File(appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "updates")
+        val updatesDir = File(appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), UPDATE_DOWNLOAD_DIR)
         // A missing directory has nothing to delete, so it is only created.
         if (!updatesDir.exists()) {
             updatesDir.mkdirs()
@@ -1291,21 +1291,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     internal fun isNewerUpdate(update: AppUpdateInfo): Boolean {
-        // Any minimum supported code above 14 counts as newer, whatever versionCode says. A
-        // versionCode of 0 or below falls back to comparing the version name with "1.1.4".
-        if (update.minSupportedVersionCode > 14) {
+        // Any minimum supported code above this build's counts as newer, whatever versionCode
+        // says. A versionCode of 0 or below falls back to comparing the version name with this
+        // build's.
+        if (update.minSupportedVersionCode > BuildConfig.VERSION_CODE) {
             return true
         }
         return if (update.versionCode > 0) {
-            update.versionCode > 14
+            update.versionCode > BuildConfig.VERSION_CODE
         } else {
-            compareVersion(update.version, "1.1.4") > 0
+            compareVersion(update.version, BuildConfig.VERSION_NAME) > 0
         }
     }
 
     private fun isCurrentVersionUnsupported(update: AppUpdateInfo?): Boolean {
-        // Uses the same threshold of 14 as isNewerUpdate; both must change together.
-        return update != null && update.minSupportedVersionCode > 14
+        // Uses the same threshold as isNewerUpdate.
+        return update != null && update.minSupportedVersionCode > BuildConfig.VERSION_CODE
     }
 
     // Polls the system download once per second until it completes or fails.
@@ -1351,7 +1352,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun openApkInstaller(uri: Uri) {
         val context = getApplication<Application>().applicationContext
         val intent = Intent(Intent.ACTION_VIEW)
-            .setDataAndType(uri, "application/vnd.android.package-archive")
+            .setDataAndType(uri, APK_MIME_TYPE)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         try {
@@ -1556,7 +1557,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 return result
             }
             val delayMillis = 700L * (attempt + 1)
-            Log.w("MainViewModel", "Dashboard section $sectionName failed, retry ${attempt + 1}/$attempts", error)
+            Log.w(TAG, "Dashboard section $sectionName failed, retry ${attempt + 1}/$attempts", error)
             delay(delayMillis)
         }
         // Reached only when attempts is zero or less, which leaves lastError null.
@@ -1599,7 +1600,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val message = errorMapper(throwable)
                 var reported = true
                 if (shouldReportUiTaskFailure(throwable)) {
-                    Log.e("MainViewModel", "Task failed while showing message: $busyMessage", throwable)
+                    Log.e(TAG, "Task failed while showing message: $busyMessage", throwable)
                     ErrorReportService.reportNonFatal(
                         throwable = throwable,
                         category = "ui_task",
@@ -1611,7 +1612,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 } else {
                     reported = false
-                    Log.i("MainViewModel", "Task rejected by expected API response while showing message: $busyMessage")
+                    Log.i(TAG, "Task rejected by expected API response while showing message: $busyMessage")
                 }
                 // Reported failures keep the raw exception text in diagnostics, and expected
                 // rejections reuse the user-facing message.
@@ -1718,7 +1719,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         val result = runCatching {
-            withTimeoutOrNull(8_000) {
+            withTimeoutOrNull(NODE_AUTHORIZE_LENIENT_TIMEOUT_MS) {
                 repository.authorizeNodeSession(config)
             }
         }
@@ -1977,7 +1978,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             ?: return userFacingError(throwable)
         val rawMessage = sanitizeErrorMessage(apiError.serverMessage.orEmpty())
         return when (apiError.statusCode) {
-            401 -> "账号或密码错误"
+            401 -> LOGIN_CREDENTIALS_INVALID_TEXT
             403 -> "这个账号当前不能登录，请联系管理员确认账号状态。"
             404 -> "登录接口暂时不可用，请稍后再试。"
             429 -> "登录尝试太频繁，请稍等一会儿再试。"
