@@ -12,13 +12,13 @@ internal suspend fun MainViewModel.runUpdateCheck(silent: Boolean) {
     runCatching {
         val update = repository.fetchAppUpdateInfo()
         val hasUpdate = update != null && update.downloadUrl.isNotBlank() && isNewerUpdate(update)
-        val accessibleUpdate = update?.takeIf { hasUpdate }
+        val availableUpdate = update?.takeIf { hasUpdate }
         Log.i(
             "MainViewModel",
-            "Update check finished hasUpdate=$hasUpdate forceUpdate=${accessibleUpdate?.forceUpdate} remoteVersion=${update?.version} remoteCode=${update?.versionCode}"
+            "Update check finished hasUpdate=$hasUpdate forceUpdate=${availableUpdate?.forceUpdate} remoteVersion=${update?.version} remoteCode=${update?.versionCode}"
         )
         uiState = uiState.copy(
-            updateInfo = accessibleUpdate,
+            updateInfo = availableUpdate,
             statusMessage = when {
                 hasUpdate -> "发现新版本 ${update?.version.orEmpty()}。"
                 silent -> uiState.statusMessage

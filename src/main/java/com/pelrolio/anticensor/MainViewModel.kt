@@ -1042,7 +1042,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         sessionStore.clearSession()
         // Replacing the whole state also clears the invite, config and diagnostics.
-        uiState = AntiCensorUiState(false, statusMessage = "已退出登录。")
+        uiState = AntiCensorUiState(isBootstrapping = false, statusMessage = "已退出登录。")
     }
 
     override fun onCleared() {
@@ -1066,11 +1066,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun claimInvite(claimAs: InviteClaimAs) {
         val token = uiState.antiCensorToken ?: run { setMessage(error = "请先登录。"); return }
-        val inv = uiState.invite ?: return
+        val invite = uiState.invite ?: return
         // A value of zero or less means there are no hours to claim.
-        if (inv.pendingHours <= 0) { setMessage(error = "没有可领取的返利。"); return }
+        if (invite.pendingHours <= 0) { setMessage(error = "没有可领取的返利。"); return }
         // If pointsPerDay is zero or less, rewards can only be claimed as days.
-        if (claimAs == InviteClaimAs.POINTS && inv.pointsPerDay <= 0) {
+        if (claimAs == InviteClaimAs.POINTS && invite.pointsPerDay <= 0) {
             setMessage(error = "当前只能领取为天数。")
             return
         }
@@ -1636,7 +1636,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     setMessage(error = message)
                 }
             }
-            // Runs after success or a handled failure, and also clears isLoading.
+            // Runs after success or a handled failure, and also clears isBootstrapping.
             uiState = uiState.copy(isBootstrapping = false, isBusy = false, busyMessage = null)
         }
     }
