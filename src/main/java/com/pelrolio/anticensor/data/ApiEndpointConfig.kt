@@ -42,11 +42,11 @@ object ApiEndpointConfig {
     }
 
     suspend fun resolveBackendBaseUrl(client: OkHttpClient): String {
-        val cached = backendBaseUrl
+        val current = backendBaseUrl
         // Fast path without the mutex once a resolution has completed; relies on the @Volatile
         // fields.
-        if (cached != null && remoteResolved) {
-            return cached
+        if (current != null && remoteResolved) {
+            return current
         }
 
         return mutex.withLock {
@@ -163,7 +163,7 @@ object ApiEndpointConfig {
             }
         }.orEmpty()
         if (jsonCandidates.isNotEmpty()) {
-            return jsonCandidates.toList().let(::uniqueUrls)
+            return uniqueUrls(jsonCandidates)
         }
 
         // Fallback for payloads that are not valid JSON: pick the backendBaseUrl value directly,

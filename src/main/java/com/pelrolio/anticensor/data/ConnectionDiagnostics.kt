@@ -79,20 +79,20 @@ class ConnectionDiagnostics(
         }
         lines += ""
 
-        val server = state.config
+        val config = state.config
         lines += "[当前会话]"
-        lines += "节点: ${server?.remark ?: "无"}"
-        lines += "入口: ${server?.let { "${it.server}:${it.port}" } ?: "无"}"
-        lines += "SNI: ${server?.sni ?: "无"}"
-        lines += "会话: ${server?.sessionId.maskId()}"
-        lines += "UUID: ${server?.uuid.maskId()}"
-        lines += "到期: ${server?.expiresAt ?: "无"}"
+        lines += "节点: ${config?.remark ?: "无"}"
+        lines += "入口: ${config?.let { "${it.server}:${it.port}" } ?: "无"}"
+        lines += "SNI: ${config?.sni ?: "无"}"
+        lines += "会话: ${config?.sessionId.maskId()}"
+        lines += "UUID: ${config?.uuid.maskId()}"
+        lines += "到期: ${config?.expiresAt ?: "无"}"
         lines += ""
 
         lines += "[DNS 解析]"
         lines += lookup("api.service.example")
         // The session entry host is resolved only when a config with a non-blank server exists.
-        server?.server?.takeIf { it.isNotBlank() }?.let { lines += lookup(it) }
+        config?.server?.takeIf { it.isNotBlank() }?.let { lines += lookup(it) }
         lines += lookup("www.cloudflare.com")
         lines += ""
 
@@ -133,7 +133,7 @@ class ConnectionDiagnostics(
             !trace.success -> "VPN 已建立，但无法通过代理访问公网"
             else -> "真实通信正常，出口 IP ${traceValues["ip"]}"
         }
-        // running is false because the check has finished by the time the snapshot is built.
+        // isRunning is false because the check has finished by the time the snapshot is built.
         return@withContext ConnectionCheckSnapshot(
             isRunning = false,
             lastRunAt = checkedAt,

@@ -306,11 +306,10 @@ object ErrorReportService {
                         result.put("__truncatedKeys", true)
                         break
                     }
-                    val safeKey = key
                     val raw = value.opt(key)
                     result.put(
-                        safeKey,
-                        if (sensitiveKeyRegex.containsMatchIn(safeKey)) "[REDACTED]" else sanitizeJson(raw, depth + 1),
+                        key,
+                        if (sensitiveKeyRegex.containsMatchIn(key)) "[REDACTED]" else sanitizeJson(raw, depth + 1),
                     )
                     count++
                 }

@@ -76,9 +76,9 @@ object GeoFallback {
     fun estimateFromTimeZone(zoneId: String = TimeZone.getDefault().id): ClientGeo {
         // Unknown or missing zones fall back to Shanghai. "Asia/Shanghai" must stay in the map, or
         // getValue throws.
-        val p = timeZonePlaces[zoneId] ?: timeZonePlaces.getValue("Asia/Shanghai")
+        val place = timeZonePlaces[zoneId] ?: timeZonePlaces.getValue("Asia/Shanghai")
         // Only the city name and coordinates are filled in; the remaining fields are null.
-        return ClientGeo(p.lat, p.lon, p.name, null, null, null, null, null, GeoSource.TIMEZONE)
+        return ClientGeo(place.lat, place.lon, place.name, null, null, null, null, null, GeoSource.TIMEZONE)
     }
 
     /** 由节点名称/地区等文本匹配最接近的城市；匹配不到返回 null。 */
