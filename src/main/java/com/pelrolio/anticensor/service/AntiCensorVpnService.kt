@@ -80,8 +80,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 class AntiCensorVpnService : VpnService(), CommandServerHandler, PlatformInterface {
 
     /**
-     * Called by the core when its service stops. It only closes the TUN descriptor and reports
-     * disconnected; the command server, client and foreground state are left to stopRuntime.
+     * Called by the core when its service stops. It only closes the TUN descriptor, updates the
+     * notification and reports disconnected; the command server, client and foreground state are
+     * left to stopRuntime.
      */
     override fun serviceStop() {
         recordDiagnostic("sing-box service stopped")
@@ -95,8 +96,8 @@ class AntiCensorVpnService : VpnService(), CommandServerHandler, PlatformInterfa
      * has been set or the server is null.
      */
     override fun serviceReload() {
-        val p = activeProfile ?: return
-        commandServer?.startOrReloadService(p.configJson, OverrideOptions())
+        val profile = activeProfile ?: return
+        commandServer?.startOrReloadService(profile.configJson, OverrideOptions())
     }
 
     /**
@@ -152,14 +153,13 @@ class AntiCensorVpnService : VpnService(), CommandServerHandler, PlatformInterfa
      * channel with an existing id does not duplicate it.
      */
     override fun sendNotification(notification: Notification) {
-        val n = notification
-        val title = n.getTitle()
-        val body = n.getBody()
-        if ((title.isNullOrBlank()) && (body.isNullOrBlank())) return
+        val title = notification.title
+        val body = notification.body
+        if (title.isNullOrBlank() && body.isNullOrBlank()) return
 
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        val channelId = n.getIdentifier().ifBlank { CHANNEL_ID }
-        val channelName = n.getTypeName().ifBlank { "sing-box" }
+        val channelId = notification.identifier.ifBlank { CHANNEL_ID }
+        val channelName = notification.typeName.ifBlank { "sing-box" }
 
         val channel = NotificationChannel(
             channelId,
@@ -170,7 +170,7 @@ class AntiCensorVpnService : VpnService(), CommandServerHandler, PlatformInterfa
 
         // A type ID of 0 maps to 1108 (NOTIFICATION_ID + 1), which keeps it off the foreground
         // notification's id 1107; any nonzero type ID is used unchanged.
-        val notifId = n.getTypeID().takeIf { it != 0 } ?: (NOTIFICATION_ID + 1)
+        val notifId = notification.typeID.takeIf { it != 0 } ?: (NOTIFICATION_ID + 1)
 
         val built = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_stat_shield)
@@ -853,9 +853,9 @@ class AntiCensorVpnService : VpnService(), CommandServerHandler, PlatformInterfa
      */
     private fun InterfaceAddress.toPrefix(): String =
         if (address is Inet6Address) {
-            "${Inet6Address.getByAddress(address.address).hostAddress}/${networkPrefixLength.toInt()}"
+            "${Inet6Address.getByAddress(address.address).hostAddress}/$networkPrefixLength"
         } else {
-            "${address.hostAddress}/${networkPrefixLength.toInt()}"
+            "${address.hostAddress}/$networkPrefixLength"
         }
 
     /**
