@@ -39,7 +39,7 @@ fun LineField(
     visualTransformation: VisualTransformation = VisualTransformation.None,
     trailing: (@Composable () -> Unit)? = null,
 ) {
-    val line = if (isError) statusError else white30
+    val lineColor = if (isError) statusError else white30
     val textStyle = MaterialTheme.typography.bodyLarge
     BasicTextField(
         value = value,
@@ -56,7 +56,7 @@ fun LineField(
                     Modifier
                         .drawBehind {
                             val y = size.height - 0.5.dp.toPx()
-                            drawLine(line, Offset(0f, y), Offset(size.width, y), strokeWidth = 1.dp.toPx())
+                            drawLine(lineColor, Offset(0f, y), Offset(size.width, y), strokeWidth = 1.dp.toPx())
                         }
                         .padding(vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,

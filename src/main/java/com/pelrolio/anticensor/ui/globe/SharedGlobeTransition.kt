@@ -6,11 +6,11 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.BoundsTransform
 import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionScope
-import androidx.compose.animation.core.spring
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
+import com.pelrolio.anticensor.ui.components.Motion
 
 // ════════════════════════════════════════════════════════════════
 //  共享地球过渡——复用的 key + composition locals。
@@ -47,13 +47,13 @@ fun Modifier.sharedGlobe(): Modifier {
     val visibilityScope = LocalRootVisibilityScope.current ?: return this
     // Every caller uses the same fixed key, which is what pairs the globe on the outgoing and
     // incoming destinations.
-    val key = sharedScope.rememberSharedContentState(key = SHARED_GLOBE_KEY)
+    val sharedContentState = sharedScope.rememberSharedContentState(key = SHARED_GLOBE_KEY)
     // Remembered so recompositions keep one instance. Damping ratio 1 settles the bounds without
     // overshoot.
-    val boundsTransform = remember { BoundsTransform { _, _ -> spring(dampingRatio = 1f, stiffness = 160f) } }
+    val boundsTransform = remember { BoundsTransform { _, _ -> Motion.gentle() } }
     return with(sharedScope) {
         this@sharedGlobe.sharedElement(
-            state = key,
+            state = sharedContentState,
             animatedVisibilityScope = visibilityScope,
             boundsTransform = boundsTransform,
         )

@@ -6,10 +6,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * Headline spacing is negative and shrinks toward zero as size drops: 32sp uses -1.2sp, while 16sp
- * uses -0.1sp. Body text uses zero spacing, and the labels use positive spacing instead. Any style
- * not set here keeps the Material 3 default from the Typography constructor, so omitted roles will
- * not match this scale.
+ * Headline and title spacing is negative and shrinks toward zero as size drops: 32sp uses -1.2sp,
+ * while 16sp uses -0.1sp. Body text uses zero spacing, and the labels use positive spacing instead.
+ * Any style not set here keeps the Material 3 default from the Typography constructor, so omitted
+ * roles will not match this scale.
  */
 val Typography = Typography(
     headlineLarge = TextStyle(   // 页面大标题
