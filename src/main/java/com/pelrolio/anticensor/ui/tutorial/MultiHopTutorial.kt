@@ -139,8 +139,8 @@ private fun TutorialPrompt(onSkip: () -> Unit, onStart: () -> Unit) {
         onDismissRequest = onSkip,
         confirmButton = {
             Button(
-                // 光环沿按钮圆角边框向外扩散并淡出
                 onClick = onStart,
+                // 光环沿按钮圆角边框向外扩散并淡出
                 modifier = Modifier.drawBehind {
                     // The outline grows by up to 7 dp and fades from 0.7 to 0 over each 1.8 s
                     // cycle. The corner radius grows with it, so the ring stays parallel to the
@@ -264,7 +264,7 @@ private const val SITE_X = 316f
 /**
  * This is the end of the last scene and the last ZOOM key.
  */
-private const val TOTAL = 46f
+internal const val TOTAL = 46f
 
 /** 流动速度分段 [起始时刻, 速度]。 */
 private val DIRECT_FLOW = arrayOf(floatArrayOf(6.8f, 55f), floatArrayOf(9f, 7f))
@@ -289,7 +289,7 @@ private fun DrawScope.drawAppMock(s: Stage, t: Float) {
     // 入场时轻微上滑的卡片
     val cardTop = s.gy - 112f + (1 - easeOut(seg(t, 37.3f, 38.3f))) * 10f
 
-    val type = easeOut(seg(t, 39.3f, 39.9f))
+    val listReveal = easeOut(seg(t, 39.3f, 39.9f))
     val entryPicked = t >= 40.9f
     val exitPicked = t >= 42.2f
     val connected = t >= 43.5f
@@ -305,14 +305,14 @@ private fun DrawScope.drawAppMock(s: Stage, t: Float) {
     s.text("多跳", 250f, cardTop + 31f, 11f, fade(white, mix(0.45f, 1f, toggle) * alpha), FontWeight.SemiBold)
 
     // 占位行，在节点列表出现前显示
-    if (type < 1f) repeat(3) { r ->
+    if (listReveal < 1f) repeat(3) { r ->
         s.box(40f, cardTop + 70f + r * 30f, 280f, 26f, 6f,
-            fill = fade(white, 0.07f * alpha * (1 - type)))
+            fill = fade(white, 0.07f * alpha * (1 - listReveal)))
     }
 
     // 入口 / 出口选择
-    if (type > 0f) {
-        val pick = alpha * type
+    if (listReveal > 0f) {
+        val pick = alpha * listReveal
         val names = arrayOf("香港", "大阪", "洛杉矶")
         val pings = arrayOf("18 ms", "62 ms", "148 ms")
         for (col in 0..1) {
@@ -386,15 +386,15 @@ private fun DrawScope.drawMeters(s: Stage, t: Float) {
     }
 
     // 流量对比：多跳按经过的节点数从 1× 涨到 2×
-    val mix = window(t, 27.6f, 36.9f) * vis
-    if (mix > 0f) {
+    val trafficAlpha = window(t, 27.6f, 36.9f) * vis
+    if (trafficAlpha > 0f) {
         // Hop counts step at 30 and 31.8, the moments the block passes the entry and exit nodes.
         // Each step adds half the bar.
         val hops = if (t < 30f) 0 else if (t < 31.8f) 1 else 2
         // The direct bar stops at half, so the full multi-hop bar reads as 2×.
-        s.meter(top1, "直连流量", "1×", easeOut(seg(t, 28f, 28.8f)) * 0.5f, Line, mix)
+        s.meter(top1, "直连流量", "1×", easeOut(seg(t, 28f, 28.8f)) * 0.5f, Line, trafficAlpha)
         val multiFrac = easeOut(seg(t, 30f, 30.7f)) * 0.5f + easeOut(seg(t, 31.8f, 32.5f)) * 0.5f
-        s.meter(top2, "多跳流量", "${hops}×", multiFrac, Yellow, mix)
+        s.meter(top2, "多跳流量", "${hops}×", multiFrac, Yellow, trafficAlpha)
     }
 }
 
@@ -410,7 +410,7 @@ internal fun Caption(scene: Scene, fixed: Boolean, state: FloatState, modifier: 
                 // The time is read inside graphicsLayer, so per-frame changes only re-run the
                 // layer block. Caption itself is not recomposed.
                 val t = state.floatValue
-                alpha = easeOut(seg(t, scene.start + 0.1f, scene.start + 0.8f)) * outOut(fixed, scene, t)
+                alpha = easeOut(seg(t, scene.start + 0.1f, scene.start + 0.8f)) * sceneFadeOut(fixed, scene, t)
             },
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -437,7 +437,7 @@ internal fun Caption(scene: Scene, fixed: Boolean, state: FloatState, modifier: 
             modifier = Modifier.graphicsLayer {
                 val t = state.floatValue
                 val k = easeOut(seg(t, scene.start + 0.22f, scene.start + 1.0f))
-                alpha = outOut(fixed, scene, t) * k
+                alpha = sceneFadeOut(fixed, scene, t) * k
                 translationY = 10.dp.toPx() * (1 - k)
             },
         )
@@ -455,8 +455,8 @@ internal fun Caption(scene: Scene, fixed: Boolean, state: FloatState, modifier: 
                         val k = easeOut(seg(t, para.at, para.at + 0.65f))
                         // 在「上手」期间，变亮当前步骤
                         val step = if (t < 39.9f) 1 else if (t < 42.6f) 2 else 3
-                        val fade = if (para.step == 0 || para.step == step) 1f else 0.38f
-                        alpha = outOut(fixed, scene, t) * k * fade
+                        val stepAlpha = if (para.step == 0 || para.step == step) 1f else 0.38f
+                        alpha = sceneFadeOut(fixed, scene, t) * k * stepAlpha
                         translationY = 8.dp.toPx() * (1 - k)
                     }
                     .drawBehind { para.mark?.let { drawRect(it, Offset(-11.dp.toPx(), 4.dp.toPx()), Size(2.dp.toPx(), size.height - 8.dp.toPx())) } },
@@ -466,7 +466,7 @@ internal fun Caption(scene: Scene, fixed: Boolean, state: FloatState, modifier: 
 }
 
 /** 场景在结束前淡出；[fixed] 时始终可见。 */
-private fun outOut(fixed: Boolean, scene: Scene, t: Float): Float =
+private fun sceneFadeOut(fixed: Boolean, scene: Scene, t: Float): Float =
     if (fixed) 1f else 1f - seg(t, scene.end - 0.45f, scene.end)
 
 // ── 播放器 ──
@@ -580,13 +580,14 @@ internal fun DrawScope.drawFilm(t: Float, measurer: TextMeasurer) {
         size.width / 360f,
         size.height / 330f,
     )
-    // s is the canvas height in design units, and ox centres the 360-wide design horizontally. For
-    // example, 1080×2340 px gives u = 3, s = 780 and ox = 0, so gy = max(436.8, 340) = 436.8.
-    val s = size.height / u
+    // heightUnits is the canvas height in design units, and ox centres the 360-wide design
+    // horizontally. For example, 1080×2340 px gives u = 3, heightUnits = 780 and ox = 0, so
+    // gy = max(436.8, 340) = 436.8.
+    val heightUnits = size.height / u
     val ox = (size.width / u - 360f) / 2f
     // On tall canvases (at least 560 units) the baseline sits at 56% of the height, but never
     // above 340. Shorter canvases use 42%.
-    val gy = if (s >= 560f) maxOf(s * 0.56f, 340f) else s * 0.42f
+    val gy = if (heightUnits >= 560f) maxOf(heightUnits * 0.56f, 340f) else heightUnits * 0.42f
     val st = Stage(this, measurer, u, ox, gy)
 
     // 背景光晕与缓慢漂移的点阵
@@ -836,13 +837,13 @@ internal val globePath: Path by lazy {
         addOval(Rect(-7.5f, -17f, 7.5f, 17f))
         moveTo(-17f, 0f); lineTo(17f, 0f)
         // 上下两条纬线，用折线采样
-        for (pp in floatArrayOf(-1f, 1f)) {
+        for (side in floatArrayOf(-1f, 1f)) {
             for (i in 0..12) {
                 val u = i / 12f
                 val x = mix(-14.5f, 14.5f, u)
                 // The two latitude lines bow toward the equator, from 8.5 at the ends to 4.5 at
                 // the middle.
-                val y = (8.5f - sin(u * PI.toFloat()) * 4f) * pp
+                val y = (8.5f - sin(u * PI.toFloat()) * 4f) * side
                 if (i == 0) moveTo(x, y) else lineTo(x, y)
             }
         }

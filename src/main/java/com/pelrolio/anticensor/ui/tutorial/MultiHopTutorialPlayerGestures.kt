@@ -15,11 +15,11 @@ internal suspend fun PointerInputScope.tutorialPlayerGestures(
         down.consume()
         // Example: x = 270 on a width of 540 gives 0.5 × 46 = 23 s. coerceIn clamps drags past
         // either edge.
-        clock.floatValue = (down.position.x / size.width).coerceIn(0f, 1f) * 46f
+        clock.floatValue = (down.position.x / size.width).coerceIn(0f, 1f) * TOTAL
 
         drag(down.id) { change ->
             change.consume()
-            clock.floatValue = (change.position.x / size.width).coerceIn(0f, 1f) * 46f
+            clock.floatValue = (change.position.x / size.width).coerceIn(0f, 1f) * TOTAL
         }
     }
 }

@@ -81,16 +81,16 @@ internal class Stage(
             val fx = phase * u
             // The dash and gap sum to 9 + 30 = 39, matching the period, so the offset wraps
             // without a visible jump.
-            val ph = floatArrayOf(9f * u, 30f * u)
+            val dashIntervals = floatArrayOf(9f * u, 30f * u)
             // Kotlin's % keeps the sign of the dividend, so a negative remainder is shifted up by
             // one period to land in [0, period). The offset then falls in (0, period]. For
             // example, with u = 1: phase 10 gives 39 − 10 = 29, and phase −10 gives −10 + 39 = 29,
             // so 39 − 29 = 10.
-            val off = period - ((fx % period).let { if (it != 0f && sign(it) != sign(period)) it + period else it })
+            val dashPhase = period - ((fx % period).let { if (it != 0f && sign(it) != sign(period)) it + period else it })
             scope.drawPath(path, fade(color, 0.16f * alpha * flowAlpha),
-                style = Stroke(width = 5f * u, cap = StrokeCap.Round, pathEffect = PathEffect.dashPathEffect(ph, off)))
+                style = Stroke(width = 5f * u, cap = StrokeCap.Round, pathEffect = PathEffect.dashPathEffect(dashIntervals, dashPhase)))
             scope.drawPath(path, fade(color, alpha * flowAlpha),
-                style = Stroke(width = 1.9f * u, cap = StrokeCap.Round, pathEffect = PathEffect.dashPathEffect(ph, off)))
+                style = Stroke(width = 1.9f * u, cap = StrokeCap.Round, pathEffect = PathEffect.dashPathEffect(dashIntervals, dashPhase)))
         }
     }
 
@@ -105,12 +105,12 @@ internal class Stage(
         }
         val ga = easeOut(seg(draw, 0.6f, 1f)) * alpha
         val gp = pt(x, gy)
-        val canvas = scope.drawContext
-        val size = canvas.size
-        canvas.canvas.save()
+        val drawContext = scope.drawContext
+        val size = drawContext.size
+        drawContext.canvas.save()
         try {
-            canvas.transform.translate(gp.x, gp.y)
-            canvas.transform.scale(u, u, Offset.Zero)
+            drawContext.transform.translate(gp.x, gp.y)
+            drawContext.transform.scale(u, u, Offset.Zero)
             // This fills the glyph black first so whatever lies underneath does not show through
             // the outline.
             scope.drawPath(glyph, black)
@@ -123,10 +123,10 @@ internal class Stage(
                 }
             }
         } finally {
-            canvas.canvas.restore()
+            drawContext.canvas.restore()
             // The size is put back after the restore so later draws in this scope see the size
             // from before the call.
-            canvas.size = size
+            drawContext.size = size
         }
         text(name, x, gy + 33f, 12f, fade(white, ga), FontWeight.Bold)
         text(sub, x, gy + 48f, 9.5f, fade(Soft, ga))
