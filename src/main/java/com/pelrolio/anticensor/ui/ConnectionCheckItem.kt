@@ -6,8 +6,8 @@ import com.pelrolio.anticensor.model.ConnectionCheckSnapshot
 import com.pelrolio.anticensor.ui.components.InfoCard
 
 // Header item of the diagnostics list, summarising the last connection check.
-internal class ConnectionCheckItem(
-    private val check: com.pelrolio.anticensor.model.ConnectionCheckSnapshot,
+internal class ConnectionCheckHeaderItem(
+    private val check: ConnectionCheckSnapshot,
 ) {
     @Composable
     fun invoke(itemScope: LazyItemScope) {

@@ -25,7 +25,7 @@ internal fun DiagnosticsScreen(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 48.dp),
     ) {
-        item { ConnectionCheckItem(check).invoke(this) }
+        item { ConnectionCheckHeaderItem(check).invoke(this) }
         item { ConnectionCheckItem(check, onRunConnectionCheck, onCopyConnectionCheck) }
         if (check.report.isNotBlank()) {
             item { ReportItem(check) }

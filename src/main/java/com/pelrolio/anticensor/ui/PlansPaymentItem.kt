@@ -26,7 +26,7 @@ internal fun PlansPaymentItem(
         selected = state.planPurchaseMethod,
         onSelected = onPlanPurchaseMethodChange,
         modifier = Modifier.padding(top = 4.dp),
-        true,
+        fillWidth = true,
     )
     // Only plan orders get a card here, so other recharge order types stay hidden.
     state.latestRechargeOrder

@@ -65,7 +65,7 @@ internal class RootNavContent(
     private val onManualOrderNoChange: (String) -> Unit,
     private val onCheckManualOrder: () -> Unit,
     private val onCheckUpdate: () -> Unit,
-    private val inviteActions: com.pelrolio.anticensor.ui.screens.InviteActions,
+    private val inviteActions: InviteActions,
 ) {
     // Takes the SharedTransitionScope from the enclosing SharedTransitionLayout and passes it,
     // together with every callback unchanged, to RootNavContentLambda. The screens can only

@@ -53,7 +53,7 @@ internal fun LazyItemScope.SettingsActions(
         trailing = { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, Modifier.size(18.dp), tint = white30) }
     )
     FadeDivider()
-    // Logout runs onLogout directly, with no busy-state guard like the update row has.
+    // Logout runs onLogout directly, without the guard that the update row has.
     FlatRow(
         title = "退出登录",
         accentColor = statusError,

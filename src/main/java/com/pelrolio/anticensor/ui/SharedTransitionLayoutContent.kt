@@ -59,7 +59,7 @@ internal class SharedTransitionLayoutContent(
     private val onManualOrderNoChange: (String) -> Unit,
     private val onCheckManualOrder: () -> Unit,
     private val onCheckUpdate: () -> Unit,
-    private val inviteActions: com.pelrolio.anticensor.ui.screens.InviteActions,
+    private val inviteActions: InviteActions,
 ) {
     // Opens a new SharedTransitionLayout and hands its scope, `this` inside the content lambda, to
     // RootNavContent. Shared-element matching only works between composables under this one

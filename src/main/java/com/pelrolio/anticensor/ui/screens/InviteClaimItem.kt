@@ -52,7 +52,7 @@ class InviteClaimItem(
             )
             Spacer(Modifier.height(4.dp))
             // Both claim actions use the same canClaimNow flag, so they enable and disable
-            // together regardless of the pending amount.
+            // together.
             PrimaryButton(
                 text = "领为天数",
                 onClick = actions.onClaimDays,

@@ -41,8 +41,8 @@ class InviteCodeItem(
     @Composable
     fun LazyItemScope.Content() {
         GroupLabel("邀请码", Modifier.padding(top = 4.dp))
-        // copyText reports success as a Boolean; onCodeCopied runs only when the copy succeeded,
-        // so a failed copy gives no confirmation.
+        // copyText returns true only when the app should confirm the copy itself: Android 13 and
+        // later confirm it on their own, and a failed copy gives no confirmation.
         val copyCode = {
             if (copyText(context, invite.code)) actions.onCodeCopied()
         }

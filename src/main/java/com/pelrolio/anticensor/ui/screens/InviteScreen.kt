@@ -109,7 +109,7 @@ private fun InviteContent(
         contentPadding = PaddingValues(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 48.dp),
     ) {
         item { InviteHeader(context = context, invite = invite, actions = actions) }
-        item { InviteActionsCard(invite = invite, actions = actions, claimEnabled = claimEnabled) }
+        item { InviteClaimCard(invite = invite, actions = actions, claimEnabled = claimEnabled) }
         // The card shows an existing inviter, or offers binding while it is still allowed.
         if (invite.inviterNickname != null || invite.canBind) {
             item {
@@ -153,7 +153,7 @@ private fun LazyItemScope.InviteHeader(context: Context, invite: InviteInfo, act
 }
 
 @Composable
-private fun LazyItemScope.InviteActionsCard(invite: InviteInfo, actions: InviteActions, claimEnabled: Boolean) {
+private fun LazyItemScope.InviteClaimCard(invite: InviteInfo, actions: InviteActions, claimEnabled: Boolean) {
     with(InviteClaimItem(invite, actions, canClaimNow = claimEnabled)) { Content() }
 }
 
