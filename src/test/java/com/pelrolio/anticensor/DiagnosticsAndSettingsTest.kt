@@ -44,8 +44,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// Jobs 15 (diagnostics), 17 (multi-hop tutorial) and 20 (settings). The screens are drawn through the
-// shell with a logged-in state; the connection check runs in the view model on the stand-in backend.
+// Diagnostics, the multi-hop tutorial and settings. The screens are drawn through the shell with a
+// logged-in state; the connection check runs in the view model on the stand-in backend.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DiagnosticsAndSettingsTest {

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Jobs 18 (error reports) and 19 (backend address).
+// Error reports and the backend address.
 @RunWith(RobolectricTestRunner::class)
 class ErrorReportAndEndpointTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
